@@ -1,0 +1,9 @@
+package com.lenovo.research.cv.access.api.auth;
+
+import java.util.List;
+
+public interface IAuthorizer {
+    String getUsernameByToken(String token);
+
+    boolean hasRight(String username, String actionName, List<String> resource, String filterField);
+}

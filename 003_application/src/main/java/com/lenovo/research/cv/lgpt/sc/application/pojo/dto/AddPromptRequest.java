@@ -1,0 +1,7 @@
+package com.lenovo.research.cv.lgpt.sc.application.pojo.dto;
+
+/**
+ * Has no fields yet.
+ */
+public class AddPromptRequest {
+}

@@ -1,0 +1,18 @@
+package com.lenovo.research.cv.lgpt.sc.application.pojo.dto;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+@Getter
+@Setter
+@AllArgsConstructor
+@NoArgsConstructor
+@Builder
+public class ApplicationInfoDto {
+    private String pid;
+    private String name;
+    private String status;
+}
