@@ -1,5 +1,8 @@
 package com.lenovo.research.cv.lgpt.sc.application.util;
 
+import com.github.windpapi4j.InitializationFailedException;
+import com.github.windpapi4j.WinAPICallFailedException;
+
 import java.util.Random;
 
 import org.apache.lucene.store.FileEncryptingDirectory;
@@ -10,7 +13,7 @@ public class EncryptingFormatUtil implements FileEncryptingDirectory.KeySupplier
     private static final Logger log = LoggerFactory.getLogger(EncryptingFormatUtil.class);
     private static String LUCENE_ENC;
 
-    public EncryptingFormatUtil() {
+    public EncryptingFormatUtil() throws InitializationFailedException, WinAPICallFailedException {
         try {
             LUCENE_ENC = RegisterUtil.getPassword("vector.db.password", 12);
         } catch (Throwable ex) {

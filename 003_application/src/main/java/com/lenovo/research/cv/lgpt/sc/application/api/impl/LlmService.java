@@ -132,7 +132,7 @@ public class LlmService implements ILlmService {
                 .doOnError(e -> log.error("get exception during stream", e))
                 .onErrorMap(e -> new ApplicationBaseException(LLM_STREAM_INTERFACE_ERROR, e))
                 .doOnNext(item -> log.debug("Get response item: {}", item))
-                .map(r -> StringUtils.isBlank(r.getCipher()) ?
+                .<Map<String, Object>>map(r -> StringUtils.isBlank(r.getCipher()) ?
                         Map.of("answer", r.getContent(), "stop", r.isStop()) :
                         Map.of("cipher", r.getCipher(), "query", r.getQuery(), "timestamp", r.getTimestamp()))
                 .onErrorReturn(Map.of("stop", true));
