@@ -4,7 +4,8 @@
  *   java -cp service-stand-ins.jar standin.NlpServiceStandIn <port>
  * Every answer is computed from the request with TextCore, nothing is canned:
  * - /knowledge/parse reads the file named in the form field "file": .txt and .md as UTF-8, .pdf
- *   page by page with PDFBox (other types: status 1; no such file: status 2; unreadable: status 4).
+ *   page by page with PDFBox, .pptx slide by slide (the text runs of each slide's XML); other
+ *   types: status 1; no such file: status 2; unreadable: status 4.
  *   The text is cut into sentences; whole sentences are packed into parents of at most
  *   parent_chunk_size tokens of T (a longer sentence is cut at token boundaries), and each parent
  *   into children of at most chunk_size tokens. Each child names its parent's chunk_num and carries
@@ -29,12 +30,18 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import static standin.Http.map;
 
@@ -107,6 +114,30 @@ public final class NlpServiceStandIn {
         }
     }
 
+    /**
+     * The text of each slide of a .pptx, in slide order.
+     */
+    static List<String> slides(Path path) throws IOException {
+        Pattern slide = Pattern.compile("ppt/slides/slide(\\d+)\\.xml");
+        Pattern run = Pattern.compile("<a:t>([^<]*)</a:t>");
+        TreeMap<Integer, String> texts = new TreeMap<>();
+        try (ZipFile zip = new ZipFile(path.toFile())) {
+            for (ZipEntry entry : Collections.list(zip.entries())) {
+                Matcher name = slide.matcher(entry.getName());
+                if (name.matches()) {
+                    Matcher runs = run.matcher(new String(zip.getInputStream(entry).readAllBytes(), StandardCharsets.UTF_8));
+                    StringBuilder text = new StringBuilder();
+                    while (runs.find()) {
+                        text.append(runs.group(1).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+                                .replace("&apos;", "'").replace("&amp;", "&")).append('\n');
+                    }
+                    texts.put(Integer.parseInt(name.group(1)), text.toString());
+                }
+            }
+        }
+        return new ArrayList<>(texts.values());
+    }
+
     private static int positive(String s, int fallback) {
         Integer v = Http.intOrNull(s);
         return v == null || v <= 0 ? fallback : v;
@@ -140,6 +171,7 @@ public final class NlpServiceStandIn {
                         }
                     }
                 }
+                case "pptx" -> pages.addAll(slides(path));
                 default -> {
                     return map("status", 1, "message", "unsupported file type: ." + ext);
                 }

@@ -1,0 +1,113 @@
+package com.lenovo.research.cv.lgpt.sc.application.service.impl;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.lenovo.research.cv.lgpt.sc.application.ApplicationTestBase;
+import com.lenovo.research.cv.lgpt.sc.application.task.FileLinkMonitorTask;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Documents reach the program as links in the monitored folder; the NLP stand-in parses them and
+ * the model stand-in embeds their chunks.
+ */
+class DocumentKnowledgeBaseTest extends ApplicationTestBase {
+
+    static final Path DOCUMENTS = HOME.resolve("document");
+
+    @Autowired
+    private FileLinkMonitorTask fileLinkMonitorTask;
+
+    static Path link(String name, String target, String text) throws IOException {
+        Path file = Files.writeString(Files.createDirectories(HOME.resolve("store")).resolve(target), text, StandardCharsets.UTF_8);
+        return Files.createSymbolicLink(DOCUMENTS.resolve(name), file);
+    }
+
+    JsonNode document(Path link) {
+        return get("/api/v1/knowledge/document?path=" + link).get("data");
+    }
+
+    String status(Path link) {
+        JsonNode document = document(link);
+        return document == null ? "" : document.get("status").asText();
+    }
+
+    JsonNode awaitStatus(Path link, String status) {
+        await(() -> status(link), status::equals);
+        return document(link);
+    }
+
+    private List<Long> fullTextHits(String question) {
+        JsonNode hits = post("/api/v1/full-text-relative-score-search", Map.of("question", question));
+        return hits.findValues("id").stream().map(JsonNode::asLong).toList();
+    }
+
+    @Test
+    void linkedDocumentIsParsedIndexedListedAndRemovedWithItsLink() throws IOException {
+        Path link = link("harbour.lnk", "harbour.txt",
+                "The harbour ferry timetable changes in October. Ferries leave every forty minutes.\n\n"
+                        + "港口渡轮十月更换时刻表。");
+        JsonNode document = awaitStatus(link, "COMPLETED");
+        long id = document.get("id").asLong();
+        assertEquals("harbour.txt", document.get("docName").asText());
+
+        assertTrue(get("/api/v1/knowledge/documents?folder=" + DOCUMENTS).get("data").findValues("id").stream().anyMatch(n -> n.asLong() == id));
+        assertEquals(id, post("/api/v1/knowledge/documents", List.of(DOCUMENTS + "\\harbour.lnk")).get("data").get(0).get("id").asLong());
+        List<Long> chunks = fullTextHits("ferry timetable October");
+        assertFalse(chunks.isEmpty());
+
+        rest.put("http://127.0.0.1:" + port + "/api/v1/knowledge/document/" + id, null);
+        assertEquals("COMPLETED", status(link));
+        List<Long> reparsed = fullTextHits("ferry timetable October");
+        assertEquals(chunks.size(), reparsed.size());
+
+        Files.delete(link);
+        await(() -> status(link), ""::equals);
+        assertEquals("", status(link));
+        assertTrue(fullTextHits("ferry timetable October").isEmpty());
+    }
+
+    @Test
+    void collectingPausesAndResumes() throws IOException {
+        rest.put("http://127.0.0.1:" + port + "/api/v1/knowledge/document/collect?flag=false", null);
+        try {
+            Path link = link("orchard.lnk", "orchard.txt", "The orchard harvest starts with the early apples.");
+            JsonNode waiting = await(() -> get("/api/v1/knowledge/documents/status").get("data"), list -> list.toString().contains("orchard.lnk"));
+            assertTrue(waiting.toString().contains("orchard.lnk"));
+            assertEquals("ADDED", status(link));
+        } finally {
+            rest.put("http://127.0.0.1:" + port + "/api/v1/knowledge/document/collect?flag=true", null);
+        }
+        assertEquals("COMPLETED", awaitStatus(DOCUMENTS.resolve("orchard.lnk"), "COMPLETED").get("status").asText());
+    }
+
+    @Test
+    void documentThatCannotBeParsedIsMarkedFailed() throws IOException {
+        Path link = link("minutes.lnk", "minutes.docx", "not a document the parser reads");
+        JsonNode document = awaitStatus(link, "FAILED");
+        assertEquals("FAILED", document.get("status").asText());
+        assertFalse(document.get("errorDescription").asText().isEmpty());
+    }
+
+    @Test
+    void linkWhoseTargetIsGoneIsRemoved() throws IOException {
+        Path link = link("glacier.lnk", "glacier.txt", "Glacier measurements from the northern valley.");
+        awaitStatus(link, "COMPLETED");
+        Files.delete(HOME.resolve("store").resolve("glacier.txt"));
+
+        fileLinkMonitorTask.targetFileMonitor();
+
+        assertFalse(Files.exists(link, java.nio.file.LinkOption.NOFOLLOW_LINKS));
+        assertEquals("", await(() -> status(link), ""::equals));
+    }
+}
