@@ -11,7 +11,8 @@
  *   last item with stop:true; /llm/stop ends running streams early;
  * - /me5s/completion gives E(text) in 384 dimensions; /me5s/query finds the intent by matching the
  *   question's words against a keyword table of InteractType identity names (lower case), always
- *   with work_assistant_general_generation at a low score, and the language zh/en by CJK share;
+ *   with work_assistant_general_generation at a low score, and the language zh, en or other by the
+ *   script of its letters;
  * - /clip/image_completion reads the image with ImageIO and describes it with words from its pixels
  *   (orientation, brightness, dominant colours, in English and Chinese) and its file name;
  *   emb_image = emb_text = E(words) in 512 dimensions, the space of /clip/text_completion;
@@ -253,14 +254,13 @@ public final class ModelServiceStandIn {
         if (qi < 0) {
             return "";
         }
-        String question = lines[qi].strip()
-                .replaceFirst("^(?i)(question|query|user|human|问题|用户|问)\\s*[:：]\\s*", "");
+        String question = withoutRole(lines[qi]);
         Set<String> qWords = new HashSet<>(TextCore.contentWords(question));
         List<String> others = new ArrayList<>(Arrays.asList(lines));
         others.remove(qi);
         String rest = String.join("\n", others);
         List<String> sentences = new ArrayList<>(new LinkedHashSet<>(TextCore.sentences(rest).stream()
-                .map(sp -> rest.substring(sp[0], sp[1]))
+                .map(sp -> withoutRole(rest.substring(sp[0], sp[1])))
                 .filter(s -> !question.contains(s) && !isRoleMarker(s)).toList()));
         int[] score = new int[sentences.size()];
         int max = 0;
@@ -290,6 +290,11 @@ public final class ModelServiceStandIn {
             return best.substring(0, TextCore.spans(best).get(ANSWER_TOKENS - 1)[1]);
         }
         return TextCore.join(chosen.stream().map(sentences::get).toList());
+    }
+
+    /** The text after a leading speaker label such as "User:" or "问题：". */
+    static String withoutRole(String line) {
+        return line.strip().replaceFirst("^(?i)(question|query|user|human|assistant|问题|用户|问)\\s*[:：]\\s*", "");
     }
 
     static boolean isRoleMarker(String line) {

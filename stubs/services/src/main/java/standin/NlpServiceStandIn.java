@@ -4,8 +4,9 @@
  *   java -cp service-stand-ins.jar standin.NlpServiceStandIn <port>
  * Every answer is computed from the request with TextCore, nothing is canned:
  * - /knowledge/parse reads the file named in the form field "file": .txt and .md as UTF-8, .pdf
- *   page by page with PDFBox, .pptx slide by slide (the text runs of each slide's XML); other
- *   types: status 1; no such file: status 2; unreadable: status 4.
+ *   page by page with PDFBox, .pptx slide by slide (the text runs of each slide's XML), .eml as its
+ *   body, with the mail's subject and addresses (From, To, Cc) as every chunk's properties
+ *   "subject" and "mail_list"; other types: status 1; no such file: status 2; unreadable: status 4.
  *   The text is cut into sentences; whole sentences are packed into parents of at most
  *   parent_chunk_size tokens of T (a longer sentence is cut at token boundaries), and each parent
  *   into children of at most chunk_size tokens. Each child names its parent's chunk_num and carries
@@ -157,6 +158,7 @@ public final class NlpServiceStandIn {
         String name = path.getFileName().toString();
         String ext = name.contains(".") ? name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT) : "";
         List<String> pages = new ArrayList<>();
+        Map<String, Object> properties = Map.of();
         try {
             switch (ext) {
                 case "txt", "md" -> pages.add(new String(Files.readAllBytes(path), StandardCharsets.UTF_8));
@@ -172,6 +174,19 @@ public final class NlpServiceStandIn {
                     }
                 }
                 case "pptx" -> pages.addAll(slides(path));
+                case "eml" -> {
+                    String[] mail = Files.readString(path, StandardCharsets.UTF_8).replace("\r\n", "\n").split("\n\n", 2);
+                    List<String> addresses = new ArrayList<>();
+                    for (String field : List.of("From", "To", "Cc")) {
+                        for (String address : header(mail[0], field).split(",")) {
+                            if (!address.isBlank()) {
+                                addresses.add(address.strip());
+                            }
+                        }
+                    }
+                    properties = map("subject", header(mail[0], "Subject"), "mail_list", addresses);
+                    pages.add(mail.length > 1 ? mail[1] : "");
+                }
                 default -> {
                     return map("status", 1, "message", "unsupported file type: ." + ext);
                 }
@@ -203,9 +218,9 @@ public final class NlpServiceStandIn {
         for (int num = 0; num < parentGroups.size(); num++) {
             checkCancel(epoch);
             List<Unit> group = parentGroups.get(num);
-            parents.add(chunk(join(group), group.get(0).page(), num, file));
+            parents.add(chunk(join(group), group.get(0).page(), num, file, properties));
             for (List<Unit> child : pack(group, childSize)) {
-                children.add(chunk(join(child), child.get(0).page(), num, file));
+                children.add(chunk(join(child), child.get(0).page(), num, file, properties));
             }
         }
         List<String> keywords = TextCore.topWords(String.join("\n", pages), 10);
@@ -249,10 +264,16 @@ public final class NlpServiceStandIn {
         return sb.toString();
     }
 
-    private static Map<String, Object> chunk(String text, int page, int parentNum, String source) {
+    /** The value of a mail header field, or "" when the mail has none. */
+    static String header(String headers, String field) {
+        Matcher value = Pattern.compile("(?im)^" + field + ":[ \\t]*(.*)$").matcher(headers);
+        return value.find() ? value.group(1).strip() : "";
+    }
+
+    private static Map<String, Object> chunk(String text, int page, int parentNum, String source, Map<String, Object> properties) {
         Map<String, Object> meta = map("bbox", List.of(), "source", source, "page", page,
                 "child_token_num", TextCore.tokens(text).size(), "chunk_num", parentNum,
                 "chunk_keywords", TextCore.topWords(text, 5), "language", TextCore.language(text));
-        return map("page_content", text, "page_content_emb", null, "metadata", meta, "properties", Map.of());
+        return map("page_content", text, "page_content_emb", null, "metadata", meta, "properties", properties);
     }
 }

@@ -130,9 +130,10 @@ public final class TextCore {
         return h ^ (h >>> 16);
     }
 
-    /** "zh" when CJK characters make up at least 30 % of the letters, otherwise "en". */
+    /** "zh" when CJK characters make up at least 30 % of the letters, "en" when Latin letters make up 70 %, otherwise "other". */
     public static String language(String text) {
         int cjk = 0;
+        int latin = 0;
         int letters = 0;
         for (int i = 0; text != null && i < text.length(); i += Character.charCount(text.codePointAt(i))) {
             int cp = text.codePointAt(i);
@@ -141,9 +142,13 @@ public final class TextCore {
                 letters++;
             } else if (Character.isLetter(cp)) {
                 letters++;
+                latin += Character.UnicodeScript.of(cp) == Character.UnicodeScript.LATIN ? 1 : 0;
             }
         }
-        return letters > 0 && cjk * 10 >= letters * 3 ? "zh" : "en";
+        if (letters > 0 && cjk * 10 >= letters * 3) {
+            return "zh";
+        }
+        return letters == 0 || latin * 10 >= letters * 7 ? "en" : "other";
     }
 
     /**

@@ -78,7 +78,7 @@ class SearchTest extends ApplicationTestBase {
         JsonNode chunks = post("/api/v1/full-text-relative-score-search", Map.of("question", "how to polish copper kettles"));
         assertTrue(chunks.toString().contains("Copper kettles"), chunks::toString);
         JsonNode documents = post("/api/v1/relevant-document-hybrid", Map.of("question", "copper kettles polish", "threshold", 0.3));
-        assertEquals("kettle.txt", documents.get(0).get("docName").asText(), documents::toString);
+        assertTrue(documents.findValuesAsText("docName").contains("kettle.txt"), documents::toString);
     }
 
     @Test

@@ -12,13 +12,14 @@ import java.util.Optional;
 public class PromptAssembler {
 
     /**
-     * Null prompt gives null; otherwise the response is built with no fields set.
+     * Null prompt gives null; otherwise the response carries the prompt's id.
      */
     public static PromptResponse assemblePromptDtoFromEntity(Prompt prompt) {
         return Optional
                 .ofNullable(prompt)
                 .map(item -> PromptResponse
                         .builder()
+                        .id(item.getId())
                         .build())
                 .orElse(null);
     }

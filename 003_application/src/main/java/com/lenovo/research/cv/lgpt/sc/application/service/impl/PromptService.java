@@ -38,8 +38,7 @@ public class PromptService implements IPromptService {
         PromptPo oldPromptPo = promptRepository.findById(prompt.getId())
                 .orElseThrow(() -> new ApplicationBaseException(ExceptionEnum.PROMPT_NOT_FOUND));
 
-        // The stored entity is saved back unchanged; no field from the given prompt is copied onto
-        // it.
+        oldPromptPo.setName(prompt.getName());
         promptRepository.save(oldPromptPo);
     }
 
