@@ -7,15 +7,23 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.boot.test.web.server.LocalServerPort;
 
+import javax.imageio.ImageIO;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import standin.ModelServiceStandIn;
 import standin.NlpServiceStandIn;
 
@@ -112,6 +120,63 @@ public abstract class ApplicationTestBase {
             last = answer.get();
         }
         return last;
+    }
+
+    /**
+     * A file in the folder that the test documents live in.
+     */
+    protected static Path file(String name) throws IOException {
+        return Files.createDirectories(HOME.resolve("store")).resolve(name);
+    }
+
+    protected static Path text(String name, String text) throws IOException {
+        return Files.writeString(file(name), text, StandardCharsets.UTF_8);
+    }
+
+    /**
+     * A .pptx holding one slide with these text runs, enough for the NLP stand-in to read.
+     */
+    protected static Path slide(String name, String... runs) throws IOException {
+        Path slides = file(name);
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(slides))) {
+            zip.putNextEntry(new ZipEntry("ppt/slides/slide1.xml"));
+            zip.write(("<p:sld><a:t>" + String.join("</a:t><a:t>", runs) + "</a:t></p:sld>").getBytes(StandardCharsets.UTF_8));
+        }
+        return slides;
+    }
+
+    /**
+     * A landscape PNG of one colour.
+     */
+    protected static Path picture(String name, Color color) throws IOException {
+        BufferedImage image = new BufferedImage(96, 48, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(color);
+        g.fillRect(0, 0, 96, 48);
+        g.dispose();
+        Path picture = file(name);
+        try (OutputStream out = Files.newOutputStream(picture)) {
+            ImageIO.write(image, "png", out);
+        }
+        return picture;
+    }
+
+    /**
+     * Links the target into the monitored folder, the way documents reach the program.
+     */
+    protected static Path link(String name, Path target) throws IOException {
+        return Files.createSymbolicLink(HOME.resolve("document").resolve(name), target);
+    }
+
+    /**
+     * The status of the document behind the link, or "" when the program doesn't hold it.
+     */
+    protected String status(Path link) {
+        return get("/api/v1/knowledge/document?path=" + link).path("data").path("status").asText("");
+    }
+
+    protected void awaitStatus(Path link, String status) {
+        await(() -> status(link), status::equals);
     }
 
     protected JsonNode get(String path) {

@@ -13,21 +13,12 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.springframework.beans.factory.annotation.Autowired;
 
-import javax.imageio.ImageIO;
 import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -51,40 +42,16 @@ class ChatTest extends ApplicationTestBase {
     @Autowired
     private ModelSchedulerConfig modelSchedulerConfig;
 
-    static Path link(String name, Path target) throws IOException {
-        Path link = HOME.resolve("document").resolve(name);
-        Files.createSymbolicLink(link, target);
-        return link;
-    }
-
-    static Path store(String name) throws IOException {
-        return Files.createDirectories(HOME.resolve("chat")).resolve(name);
-    }
-
     @BeforeAll
     void documents() throws IOException {
-        link("lighthouse.lnk", Files.writeString(store("lighthouse.txt"), NOTES, StandardCharsets.UTF_8));
-        link("lanterns.lnk", Files.writeString(store("lanterns.txt"), LANTERN, StandardCharsets.UTF_8));
-        link("storm.lnk", Files.writeString(store("storm.eml"), "From: keeper@example.com\r\nTo: harbour@example.com\r\n"
-                + "Subject: Storm watch\r\n\r\nThe lighthouse crew meets on Monday to plan the storm watch.\r\n", StandardCharsets.UTF_8));
-        Path slides = store("pier.pptx");
-        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(slides))) {
-            zip.putNextEntry(new ZipEntry("ppt/slides/slide1.xml"));
-            zip.write(("<p:sld><a:t>" + PIER + "</a:t></p:sld>").getBytes(StandardCharsets.UTF_8));
-        }
-        link("pier.lnk", slides);
-        BufferedImage image = new BufferedImage(90, 40, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(new Color(230, 30, 30));
-        g.fillRect(0, 0, 90, 40);
-        g.dispose();
-        try (OutputStream out = Files.newOutputStream(store("sunset.png"))) {
-            ImageIO.write(image, "png", out);
-        }
-        link("sunset.lnk", store("sunset.png"));
+        link("lighthouse.lnk", text("lighthouse.txt", NOTES));
+        link("lanterns.lnk", text("lanterns.txt", LANTERN));
+        link("storm.lnk", text("storm.eml", "From: keeper@example.com\r\nTo: harbour@example.com\r\n"
+                + "Subject: Storm watch\r\n\r\nThe lighthouse crew meets on Monday to plan the storm watch.\r\n"));
+        link("pier.lnk", slide("pier.pptx", PIER));
+        link("sunset.lnk", picture("sunset.png", new Color(230, 30, 30)));
         for (String name : List.of("lighthouse.lnk", "lanterns.lnk", "storm.lnk", "pier.lnk", "sunset.lnk")) {
-            await(() -> get("/api/v1/knowledge/document?path=" + HOME.resolve("document").resolve(name)).path("data").path("status").asText(),
-                    "COMPLETED"::equals);
+            awaitStatus(HOME.resolve("document").resolve(name), "COMPLETED");
         }
     }
 

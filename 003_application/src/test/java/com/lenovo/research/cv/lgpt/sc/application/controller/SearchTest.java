@@ -6,18 +6,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 
-import javax.imageio.ImageIO;
 import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -31,38 +22,15 @@ class SearchTest extends ApplicationTestBase {
 
     static final String KETTLE = "Copper kettles need a weekly polish with lemon and salt.";
 
-    static Path store(String name) throws IOException {
-        return Files.createDirectories(HOME.resolve("store")).resolve(name);
-    }
-
-    static void link(String name, Path target) throws IOException {
-        Files.createSymbolicLink(HOME.resolve("document").resolve(name), target);
-    }
-
     @BeforeAll
     void documents() throws IOException {
-        link("kettle.lnk", Files.writeString(store("kettle.txt"), KETTLE, StandardCharsets.UTF_8));
-        Path slides = store("roadmap.pptx");
-        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(slides))) {
-            zip.putNextEntry(new ZipEntry("ppt/slides/slide1.xml"));
-            zip.write("<p:sld><a:t>Roadmap</a:t><a:t>Lighthouse restoration milestones for spring</a:t></p:sld>".getBytes(StandardCharsets.UTF_8));
-        }
-        link("roadmap.lnk", slides);
-        BufferedImage image = new BufferedImage(96, 48, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(new Color(20, 40, 220));
-        g.fillRect(0, 0, 96, 48);
-        g.dispose();
-        Path picture = store("lagoon.png");
-        try (OutputStream out = Files.newOutputStream(picture)) {
-            ImageIO.write(image, "png", out);
-        }
-        link("lagoon.lnk", picture);
+        link("kettle.lnk", text("kettle.txt", KETTLE));
+        link("roadmap.lnk", slide("roadmap.pptx", "Roadmap", "Lighthouse restoration milestones for spring"));
+        link("lagoon.lnk", picture("lagoon.png", new Color(20, 40, 220)));
     }
 
     void awaitParsed(String link) {
-        await(() -> get("/api/v1/knowledge/document?path=" + HOME.resolve("document").resolve(link)).path("data").path("status").asText(),
-                "COMPLETED"::equals);
+        awaitStatus(HOME.resolve("document").resolve(link), "COMPLETED");
     }
 
     @Test

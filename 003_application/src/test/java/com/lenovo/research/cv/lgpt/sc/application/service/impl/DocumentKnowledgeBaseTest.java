@@ -7,7 +7,6 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -28,23 +27,8 @@ class DocumentKnowledgeBaseTest extends ApplicationTestBase {
     @Autowired
     private FileLinkMonitorTask fileLinkMonitorTask;
 
-    static Path link(String name, String target, String text) throws IOException {
-        Path file = Files.writeString(Files.createDirectories(HOME.resolve("store")).resolve(target), text, StandardCharsets.UTF_8);
-        return Files.createSymbolicLink(DOCUMENTS.resolve(name), file);
-    }
-
     JsonNode document(Path link) {
         return get("/api/v1/knowledge/document?path=" + link).get("data");
-    }
-
-    String status(Path link) {
-        JsonNode document = document(link);
-        return document == null ? "" : document.get("status").asText();
-    }
-
-    JsonNode awaitStatus(Path link, String status) {
-        await(() -> status(link), status::equals);
-        return document(link);
     }
 
     private List<Long> fullTextHits(String question) {
@@ -54,10 +38,11 @@ class DocumentKnowledgeBaseTest extends ApplicationTestBase {
 
     @Test
     void linkedDocumentIsParsedIndexedListedAndRemovedWithItsLink() throws IOException {
-        Path link = link("harbour.lnk", "harbour.txt",
+        Path link = link("harbour.lnk", text("harbour.txt",
                 "The harbour ferry timetable changes in October. Ferries leave every forty minutes.\n\n"
-                        + "港口渡轮十月更换时刻表。");
-        JsonNode document = awaitStatus(link, "COMPLETED");
+                        + "港口渡轮十月更换时刻表。"));
+        awaitStatus(link, "COMPLETED");
+        JsonNode document = document(link);
         long id = document.get("id").asLong();
         assertEquals("harbour.txt", document.get("docName").asText());
 
@@ -81,29 +66,31 @@ class DocumentKnowledgeBaseTest extends ApplicationTestBase {
     void collectingPausesAndResumes() throws IOException {
         rest.put("http://127.0.0.1:" + port + "/api/v1/knowledge/document/collect?flag=false", null);
         try {
-            Path link = link("orchard.lnk", "orchard.txt", "The orchard harvest starts with the early apples.");
+            Path link = link("orchard.lnk", text("orchard.txt", "The orchard harvest starts with the early apples."));
             JsonNode waiting = await(() -> get("/api/v1/knowledge/documents/status").get("data"), list -> list.toString().contains("orchard.lnk"));
             assertTrue(waiting.toString().contains("orchard.lnk"));
             assertEquals("ADDED", status(link));
         } finally {
             rest.put("http://127.0.0.1:" + port + "/api/v1/knowledge/document/collect?flag=true", null);
         }
-        assertEquals("COMPLETED", awaitStatus(DOCUMENTS.resolve("orchard.lnk"), "COMPLETED").get("status").asText());
+        awaitStatus(DOCUMENTS.resolve("orchard.lnk"), "COMPLETED");
+        assertEquals("COMPLETED", status(DOCUMENTS.resolve("orchard.lnk")));
     }
 
     @Test
     void documentThatCannotBeParsedIsMarkedFailed() throws IOException {
-        Path link = link("minutes.lnk", "minutes.docx", "not a document the parser reads");
-        JsonNode document = awaitStatus(link, "FAILED");
+        Path link = link("minutes.lnk", text("minutes.docx", "not a document the parser reads"));
+        awaitStatus(link, "FAILED");
+        JsonNode document = document(link);
         assertEquals("FAILED", document.get("status").asText());
         assertFalse(document.get("errorDescription").asText().isEmpty());
     }
 
     @Test
     void linkWhoseTargetIsGoneIsRemoved() throws IOException {
-        Path link = link("glacier.lnk", "glacier.txt", "Glacier measurements from the northern valley.");
+        Path link = link("glacier.lnk", text("glacier.txt", "Glacier measurements from the northern valley."));
         awaitStatus(link, "COMPLETED");
-        Files.delete(HOME.resolve("store").resolve("glacier.txt"));
+        Files.delete(file("glacier.txt"));
 
         fileLinkMonitorTask.targetFileMonitor();
 
