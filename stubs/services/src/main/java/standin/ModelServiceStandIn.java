@@ -4,15 +4,19 @@
  *   java -cp service-stand-ins.jar standin.ModelServiceStandIn <port>
  * Every answer is computed from the request with TextCore, nothing is canned:
  * - /llm/token counts the tokens of T;
- * - /llm/completion and /llm/chunked answer from the prompt itself: the question is its last
- *   non-empty line that is not a bare role marker; the answer is the other sentences of the prompt
- *   that share most content words with it, in prompt order, up to 128 tokens; if none shares a word,
- *   the question's own content words. /chunked streams it word by word as text/event-stream, the
- *   last item with stop:true; /llm/stop ends running streams early;
- * - /me5s/completion gives E(text) in 384 dimensions; /me5s/query finds the intent by matching the
- *   question's words against a keyword table of InteractType identity names (lower case), always
- *   with work_assistant_general_generation at a low score, and the language zh, en or other by the
- *   script of its letters;
+ * - /llm/completion and /llm/chunked answer from the prompt's material: the question is the
+ *   prompt's last non-empty line that is not a bare role marker; the current turn starts at the last
+ *   "User:" line (line 0 without one), whose text is the template's instruction and no candidate;
+ *   the material is the turn's lines between the instruction and the question. The answer is the
+ *   material's sentences that share most content words with the question, in prompt order, up to
+ *   128 tokens; if none shares a word, its leading sentences. A turn with no material (plain chat)
+ *   answers from the history's sentences in the same way, and when none shares a word, with the
+ *   question's own content words. /chunked streams it word by word as text/event-stream, the last
+ *   item with stop:true; /llm/stop ends running streams early;
+ * - /me5s/completion gives E(text) in 384 dimensions, its scores in the real model's ranges (see
+ *   TextCore); /me5s/query finds the intent by matching the question's words against a keyword
+ *   table of InteractType identity names (lower case), always with work_assistant_general_generation
+ *   at a low score, and the language zh, en or other by the script of its letters;
  * - /clip/image_completion reads the image with ImageIO and describes it with words from its pixels
  *   (orientation, brightness, dominant colours, in English and Chinese) and its file name;
  *   emb_image = emb_text = E(words) in 512 dimensions, the space of /clip/text_completion;
@@ -76,6 +80,8 @@ public final class ModelServiceStandIn {
         {"work_assistant_document_summary", "总结", "摘要", "概括", "summary", "summarize", "summarise"},
         {"work_assistant_document_search", "文档", "文件", "查找", "搜索", "document", "documents", "file", "files", "find", "search"},
         {"self_awareness", "你是谁", "你叫什么", "who are you", "your name"},
+        // a fault question outweighs the device it names; only a Chinese template exists for it
+        {"service_assistant_ask_ht_trouble_knowledge", "怎么办", "无法", "故障", "失灵", "不能"},
         {"device_assistant_power_battery_charge_capacity_Get_NULL", "电量", "battery level", "battery"},
         {"device_assistant_power_battery_temperature_Get_NULL", "电池温度", "battery temperature"},
         {"device_assistant_power_power_modes_Get_NULL", "电源模式", "性能模式", "power mode"},
@@ -150,7 +156,7 @@ public final class ModelServiceStandIn {
         });
         r.put(a + "infer/me5s/completion", s.busy(ex -> {
             List<float[]> out = new ArrayList<>();
-            read(ex).path("batch_text").forEach(t -> out.add(TextCore.embed(text(t), TextCore.ME5S_DIM)));
+            read(ex).path("batch_text").forEach(t -> out.add(TextCore.me5s(text(t))));
             return map("code", 0, "message", "success", "embeddings", out);
         }));
         r.put(a + "infer/me5s/query", s.busy(ex -> {
@@ -159,7 +165,7 @@ public final class ModelServiceStandIn {
         }));
         r.put(a + "infer/clip/image_completion", s.busy(ex -> picture(text(read(ex).path("image")))));
         r.put(a + "infer/clip/text_completion", s.busy(ex -> map("status", 0, "message", "success",
-                "emb_text", TextCore.embed(text(read(ex).path("text")), TextCore.CLIP_DIM))));
+                "emb_text", TextCore.clip(text(read(ex).path("text"))))));
         r.put(m + "llm/status", ex -> s.status("llm"));
         r.put(m + "llm/loadTogpu", ex -> {
             Integer layers = intOrNull(query(ex).get("gpu_layers"));
@@ -244,7 +250,7 @@ public final class ModelServiceStandIn {
         return n == null || n.isNull() || n.isMissingNode() ? "" : n.asText();
     }
 
-    /** The answer to a prompt, taken from the prompt's own sentences (see the file comment). */
+    /** The answer to a prompt, taken from the prompt's material (see the file comment). */
     static String answer(String prompt) {
         String[] lines = prompt.split("\\R");
         int qi = lines.length - 1;
@@ -256,12 +262,17 @@ public final class ModelServiceStandIn {
         }
         String question = withoutRole(lines[qi]);
         Set<String> qWords = new HashSet<>(TextCore.contentWords(question));
-        List<String> others = new ArrayList<>(Arrays.asList(lines));
-        others.remove(qi);
-        String rest = String.join("\n", others);
-        List<String> sentences = new ArrayList<>(new LinkedHashSet<>(TextCore.sentences(rest).stream()
-                .map(sp -> withoutRole(rest.substring(sp[0], sp[1])))
-                .filter(s -> !question.contains(s) && !isRoleMarker(s)).toList()));
+        // The turn starts at the last "User:" line, after the history; that first line is the
+        // template's instruction, and the lines between it and the question are the material.
+        int first = qi;
+        while (first > 0 && !lines[first].stripLeading().startsWith("User:")) {
+            first--;
+        }
+        List<String> sentences = sentences(lines, Math.min(first + 1, qi), qi);
+        boolean chat = sentences.isEmpty();
+        if (chat) { // a plain chat answers from the history before the turn, never with the question itself
+            sentences = sentences(lines, 0, first).stream().filter(s -> !question.contains(s)).toList();
+        }
         int[] score = new int[sentences.size()];
         int max = 0;
         for (int i = 0; i < score.length; i++) {
@@ -270,10 +281,11 @@ public final class ModelServiceStandIn {
             score[i] = words.size();
             max = Math.max(max, score[i]);
         }
-        if (max == 0) {
+        if (max == 0 && chat) {
             return TextCore.join(new ArrayList<>(new LinkedHashSet<>(TextCore.contentWords(question))));
         }
-        int threshold = Math.max(1, max - max / 3);
+        // with no word in common, the material's leading sentences
+        int threshold = max == 0 ? 0 : Math.max(1, max - max / 3);
         TreeSet<Integer> chosen = new TreeSet<>();
         int used = 0;
         List<Integer> order = IntStream.range(0, score.length).boxed()
@@ -292,9 +304,17 @@ public final class ModelServiceStandIn {
         return TextCore.join(chosen.stream().map(sentences::get).toList());
     }
 
+    /** The distinct sentences of lines from..to-1, without speaker labels or bare role markers. */
+    static List<String> sentences(String[] lines, int from, int to) {
+        String text = String.join("\n", Arrays.asList(lines).subList(from, to));
+        return new ArrayList<>(new LinkedHashSet<>(TextCore.sentences(text).stream()
+                .map(sp -> withoutRole(text.substring(sp[0], sp[1])))
+                .filter(s -> !isRoleMarker(s)).toList()));
+    }
+
     /** The text after a leading speaker label such as "User:" or "问题：". */
     static String withoutRole(String line) {
-        return line.strip().replaceFirst("^(?i)(question|query|user|human|assistant|问题|用户|问)\\s*[:：]\\s*", "");
+        return line.strip().replaceFirst("^(?i)(question|query|request|context|user|human|assistant|问题|要求|相关资料|用户|问)\\s*[:：]\\s*", "");
     }
 
     static boolean isRoleMarker(String line) {
@@ -339,7 +359,7 @@ public final class ModelServiceStandIn {
             return map("status", 1, "message", (file.isFile() ? "unreadable image: " : "no such file: ") + path);
         }
         String description = String.join(" ", imageWords(img, file.getName()));
-        float[] v = TextCore.embed(description, TextCore.CLIP_DIM);
+        float[] v = TextCore.clip(description);
         return map("status", 0, "message", "success", "emb_image", v, "emb_text", v, "description", description);
     }
 

@@ -9,11 +9,12 @@
  *   "subject" and "mail_list"; other types: status 1; no such file: status 2; unreadable: status 4.
  *   The text is cut into sentences; whole sentences are packed into parents of at most
  *   parent_chunk_size tokens of T (a longer sentence is cut at token boundaries), and each parent
- *   into children of at most chunk_size tokens. Each child names its parent's chunk_num and carries
- *   its token count, page, language and its 5 most frequent words; the document gets its 10 most
- *   frequent words and E(those words) in 384 dimensions. page_content_emb stays null (the program
- *   asks the model service for those vectors) and "texts" stays empty (the program does not read
- *   it), which keeps replies small: the program's client buffers at most 16 MiB;
+ *   into children of at most chunk_size tokens, never across a page or slide. Each child names its
+ *   parent's chunk_num and carries its token count, page, language and its 5 most frequent words;
+ *   the document gets its 10 most frequent words and the ME5S vector of those words.
+ *   page_content_emb stays null (the program asks the model service for those vectors) and "texts"
+ *   stays empty (the program does not read it), which keeps replies small: the program's client
+ *   buffers at most 16 MiB;
  * - /cancel makes running parses answer status 3 "cancelled"; /listen says 2001 while one runs;
  * - /keyword-controller stores thread_num and batch_size, /keyword-params echoes them.
  */
@@ -225,18 +226,18 @@ public final class NlpServiceStandIn {
         }
         List<String> keywords = TextCore.topWords(String.join("\n", pages), 10);
         Map<String, Object> doc = map("docName", name, "preview_file", null, "texts", List.of(), "keywords", keywords,
-                "keywordsEmb", TextCore.embed(String.join(" ", keywords), TextCore.ME5S_DIM),
+                "keywordsEmb", TextCore.me5s(String.join(" ", keywords)),
                 "docs", children, "parent_chunks", parents);
         return map("status", 0, "message", "success", "object", List.of(doc));
     }
 
-    /** Packs units in order into groups of at most max tokens (each unit is at most max). */
+    /** Packs units in order into groups of at most max tokens (each unit is at most max), one page each. */
     static List<List<Unit>> pack(List<Unit> units, int max) {
         List<List<Unit>> out = new ArrayList<>();
         List<Unit> cur = new ArrayList<>();
         int size = 0;
         for (Unit u : units) {
-            if (!cur.isEmpty() && size + u.tokens() > max) {
+            if (!cur.isEmpty() && (size + u.tokens() > max || u.page() != cur.get(0).page())) {
                 out.add(cur);
                 cur = new ArrayList<>();
                 size = 0;
@@ -250,18 +251,9 @@ public final class NlpServiceStandIn {
         return out;
     }
 
-    /** Joins units with TextCore.join, with a line break where the page changes. */
+    /** The units' texts joined with TextCore.join. */
     static String join(List<Unit> units) {
-        StringBuilder sb = new StringBuilder();
-        List<String> run = new ArrayList<>();
-        for (int i = 0; i < units.size(); i++) {
-            run.add(units.get(i).text());
-            if (i + 1 == units.size() || units.get(i + 1).page() != units.get(i).page()) {
-                sb.append(sb.length() > 0 ? "\n" : "").append(TextCore.join(run));
-                run.clear();
-            }
-        }
-        return sb.toString();
+        return TextCore.join(units.stream().map(Unit::text).toList());
     }
 
     /** The value of a mail header field, or "" when the mail has none. */

@@ -4,16 +4,23 @@
  * from the input text, the same way in every JVM:
  * - tokenizer T: each CJK ideograph, kana or hangul character is one token; each run of other
  *   letters or digits is one token, lower-cased; each other non-space character is one token;
- * - embedding E(text, dim): feature hashing of the word tokens of T (symbols are left out unless the
- *   text has nothing else) into dim buckets with a +/-1 sign, then L2-normalised. The hash is built
- *   on String.hashCode, which Java fixes for all JVMs;
- * - language: "zh" when CJK characters are at least 30 % of the letters, else "en";
+ * - embedding E(text, dim, shared): the distinct content words of T (common words and request words
+ *   such as "find" or "photos" left out; the word tokens, or all tokens, when nothing else remains),
+ *   each hashed with a +/-1 sign into 4 of the buckets 1..dim-1, L2-normalised, with the weight
+ *   "shared" on bucket 0, normalised again. So cos = (shared² + c) / (shared² + 1), c being the
+ *   cosine of the word parts, which keeps scores in the real models' ranges: ME5S (384 dims,
+ *   shared² 4, or 5 for Chinese text) 0.8 with no word in common, above 0.87 for texts on one
+ *   subject; CLIP (512 dims, shared² 0.16) about 0.14 unrelated, 0.3 and more for a match. The
+ *   hash is built on String.hashCode, which Java fixes for all JVMs;
+ * - language: "zh" when CJK characters are at least 30 % of the letters, "en" when Latin letters
+ *   make up 70 %, otherwise "other";
  * - sentences and keyword counts, used by the LLM answer and the document parse.
  */
 package standin;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -23,14 +30,34 @@ public final class TextCore {
     public static final int ME5S_DIM = 384;
     /** Dimension of CLIP vectors, image and text in one space. */
     public static final int CLIP_DIM = 512;
+    /**
+     * Weight shared by every ME5S vector: English texts with no content word in common have the
+     * cosine 0.8, below the program's thresholds (0.83 English, 0.87 Chinese and the chat's
+     * searches), and texts on one subject lie above them, as with the real model. Chinese texts sit
+     * closer together (0.83 with nothing in common), which the 0.87 Chinese threshold allows for.
+     */
+    private static final double ME5S_SHARED = 2;
+    private static final double ME5S_SHARED_ZH = Math.sqrt(5);
+    /**
+     * Weight shared by every CLIP vector: about 0.14 with nothing in common, 0.3 and more for a
+     * match (the program's threshold is 0.28).
+     */
+    private static final double CLIP_SHARED = 0.4;
+    /** Buckets each word is hashed into, so that unrelated texts stay near the shared cosine. */
+    private static final int SPREAD = 4;
 
-    /** Common words left out of keywords and of the words a question shares with a sentence. */
+    /**
+     * Common words, and the words a request uses to name what it looks for, left out of keywords,
+     * vectors and the words a question shares with a sentence.
+     */
     private static final Set<String> STOP_WORDS = Set.of(
             "a", "an", "the", "is", "are", "was", "were", "be", "been", "of", "to", "in", "on", "at", "for",
             "and", "or", "not", "with", "by", "as", "it", "its", "this", "that", "these", "those", "from",
             "do", "does", "did", "what", "which", "who", "how", "why", "when", "where", "i", "you", "he",
             "she", "we", "they", "me", "my", "your", "please", "can", "could", "would", "should", "will",
             "about", "there", "has", "have", "had", "if", "so", "than", "then", "into", "s",
+            "find", "search", "look", "show", "give", "tell", "list", "get", "document", "documents", "file",
+            "files", "picture", "pictures", "photo", "photos", "image", "images", "slide", "slides", "page", "pages",
             "的", "了", "是", "在", "和", "与", "及", "或", "有", "我", "你", "他", "她", "它", "们", "这",
             "那", "吗", "呢", "吧", "啊", "么", "什", "请", "一", "个", "也", "就", "都", "而", "之", "把",
             "被", "给", "对", "中", "上", "下", "为", "以", "于", "其", "该", "哪", "怎", "如", "何");
@@ -98,27 +125,44 @@ public final class TextCore {
         return out;
     }
 
-    /** Embedding E: hashed, signed token counts in dim buckets, L2-normalised (never all zero). */
-    public static float[] embed(String text, int dim) {
+    /** Embedding E with the weight shared on bucket 0 (see the file comment). */
+    private static float[] embed(String text, int dim, double shared) {
         List<String> all = tokens(text);
         List<String> words = all.stream().filter(TextCore::isWord).toList();
-        List<String> use = !words.isEmpty() ? words : !all.isEmpty() ? all : List.of("");
+        List<String> content = contentWords(text);
+        Set<String> use = new LinkedHashSet<>(
+                !content.isEmpty() ? content : !words.isEmpty() ? words : !all.isEmpty() ? all : List.of(""));
         double[] v = new double[dim];
         for (String t : use) {
-            int h = mix(t.hashCode());
-            v[Math.floorMod(h, dim)] += (mix(h ^ 0x5bd1e995) & 1) == 0 ? 1 : -1;
+            int h = t.hashCode();
+            for (int k = 0; k < SPREAD; k++) {
+                h = mix(h + 0x9e3779b9);
+                v[1 + Math.floorMod(h, dim - 1)] += (mix(h ^ 0x5bd1e995) & 1) == 0 ? 1 : -1;
+            }
         }
         double norm = 0;
         for (double x : v) {
             norm += x * x;
         }
-        norm = Math.sqrt(norm);
+        // Words whose signs cancel exactly leave no word part; the shared weight alone remains.
+        double scale = norm == 0 ? 0 : 1 / Math.sqrt(norm);
+        double length = Math.sqrt(shared * shared + (norm == 0 ? 0 : 1));
         float[] out = new float[dim];
-        for (int i = 0; i < dim; i++) {
-            // Tokens whose signs cancel exactly leave a zero vector; fall back to the first bucket.
-            out[i] = norm == 0 ? (i == 0 ? 1f : 0f) : (float) (v[i] / norm);
+        out[0] = (float) (shared / length);
+        for (int i = 1; i < dim; i++) {
+            out[i] = (float) (v[i] * scale / length);
         }
         return out;
+    }
+
+    /** ME5S text vector: E in 384 dimensions, with the shared weight of the text's language. */
+    public static float[] me5s(String text) {
+        return embed(text, ME5S_DIM, "zh".equals(language(text)) ? ME5S_SHARED_ZH : ME5S_SHARED);
+    }
+
+    /** CLIP vector of a text or of the words that describe a picture: E in 512 dimensions. */
+    public static float[] clip(String text) {
+        return embed(text, CLIP_DIM, CLIP_SHARED);
     }
 
     /** Integer finaliser (MurmurHash3 fmix32), so nearby String hashes spread over the buckets. */

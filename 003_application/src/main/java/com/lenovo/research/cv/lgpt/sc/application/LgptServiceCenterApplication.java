@@ -19,6 +19,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.cache.annotation.EnableCaching;
+import org.springframework.retry.annotation.EnableRetry;
 import org.springframework.scheduling.annotation.EnableAsync;
 import org.springframework.scheduling.annotation.EnableScheduling;
 import org.springframework.stereotype.Indexed;
@@ -27,6 +28,7 @@ import org.springframework.stereotype.Indexed;
 @EnableScheduling
 @EnableAsync
 @EnableCaching
+@EnableRetry
 @Indexed
 public class LgptServiceCenterApplication {
     private static final Logger log = LoggerFactory.getLogger(LgptServiceCenterApplication.class);

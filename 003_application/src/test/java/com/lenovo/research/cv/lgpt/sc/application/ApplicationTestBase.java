@@ -134,13 +134,15 @@ public abstract class ApplicationTestBase {
     }
 
     /**
-     * A .pptx holding one slide with these text runs, enough for the NLP stand-in to read.
+     * A .pptx with one slide for each text, enough for the NLP stand-in to read.
      */
-    protected static Path slide(String name, String... runs) throws IOException {
+    protected static Path slides(String name, String... texts) throws IOException {
         Path slides = file(name);
         try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(slides))) {
-            zip.putNextEntry(new ZipEntry("ppt/slides/slide1.xml"));
-            zip.write(("<p:sld><a:t>" + String.join("</a:t><a:t>", runs) + "</a:t></p:sld>").getBytes(StandardCharsets.UTF_8));
+            for (int i = 0; i < texts.length; i++) {
+                zip.putNextEntry(new ZipEntry("ppt/slides/slide" + (i + 1) + ".xml"));
+                zip.write(("<p:sld><a:t>" + texts[i] + "</a:t></p:sld>").getBytes(StandardCharsets.UTF_8));
+            }
         }
         return slides;
     }

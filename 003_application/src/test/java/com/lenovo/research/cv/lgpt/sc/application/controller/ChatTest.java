@@ -48,7 +48,7 @@ class ChatTest extends ApplicationTestBase {
         link("lanterns.lnk", text("lanterns.txt", LANTERN));
         link("storm.lnk", text("storm.eml", "From: keeper@example.com\r\nTo: harbour@example.com\r\n"
                 + "Subject: Storm watch\r\n\r\nThe lighthouse crew meets on Monday to plan the storm watch.\r\n"));
-        link("pier.lnk", slide("pier.pptx", PIER));
+        link("pier.lnk", slides("pier.pptx", "Harbour works for the coming year", PIER));
         link("sunset.lnk", picture("sunset.png", new Color(230, 30, 30)));
         for (String name : List.of("lighthouse.lnk", "lanterns.lnk", "storm.lnk", "pier.lnk", "sunset.lnk")) {
             awaitStatus(HOME.resolve("document").resolve(name), "COMPLETED");
@@ -92,7 +92,11 @@ class ChatTest extends ApplicationTestBase {
     }
 
     static JsonNode item(List<JsonNode> items, String field) {
-        return items.stream().filter(item -> item.has(field)).findFirst().orElse(null);
+        return items(items, field).stream().findFirst().orElse(null);
+    }
+
+    static List<JsonNode> items(List<JsonNode> items, String field) {
+        return items.stream().filter(item -> item.has(field)).toList();
     }
 
     static void assertAnswered(List<JsonNode> items) {
@@ -125,9 +129,7 @@ class ChatTest extends ApplicationTestBase {
         List<JsonNode> items = ask(type, "Write about the lighthouse keeper and the lamp", "lighthouse.lnk");
         assertEquals(type, item(items, "type").get("type").asText());
         assertAnswered(items);
-        // resume polishing sends the document alone, with no question to answer from it
-        assertTrue(type.equals("RESUME_POLISHING") ? !answer(items).isBlank() : answer(items).toLowerCase().contains("lighthouse"),
-                items::toString);
+        assertTrue(answer(items).contains("weather"), items::toString);
     }
 
     @Test
@@ -139,29 +141,41 @@ class ChatTest extends ApplicationTestBase {
     }
 
     @Test
+    void generalQuestionGetsOnlyRelatedChunks() {
+        List<JsonNode> related = ask(null, "When was the lighthouse lamp repaired?");
+        assertTrue(items(related, "relevant").stream().anyMatch(item -> item.path("relevant").toString().contains("repaired in March")),
+                related::toString);
+        List<JsonNode> unrelated = ask(null, "What time does the bakery open on Sunday?");
+        assertAnswered(unrelated);
+        assertTrue(items(unrelated, "relevant").isEmpty(), unrelated::toString);
+    }
+
+    @Test
     void documentSearchFindsTheDocument() {
-        List<JsonNode> items = ask("DOCUMENT_SEARCH", LANTERN);
+        List<JsonNode> items = ask("DOCUMENT_SEARCH", "find the documents about cleaning brass with vinegar");
         assertTrue(item(items, "documentList").get("documentList").toString().contains("lanterns.txt"), items::toString);
     }
 
     @Test
     void keyPageSearchFindsTheSlide() {
-        List<JsonNode> items = ask("KEY_PAGE_SEARCH", PIER);
-        assertTrue(items.toString().contains("pier.pptx"), items::toString);
+        JsonNode chunk = item(ask("KEY_PAGE_SEARCH", "which slide says when the pier repairs finish"), "chunkList").get("chunkList").get(0);
+        assertEquals(PIER, chunk.get("text").asText());
+        assertEquals(2, chunk.get("page").asInt());
     }
 
     @Test
     void imageSearchFindsThePicture() {
-        List<JsonNode> items = ask("IMAGE_SEARCH", "red sunset landscape");
+        List<JsonNode> items = ask("IMAGE_SEARCH", "show me pictures of the sunset");
         assertTrue(item(items, "documentList").get("documentList").toString().contains("sunset"), items::toString);
     }
 
     @Test
-    void serviceAssistantAnswersFromItsKnowledge() {
-        List<JsonNode> items = ask("ASK_HT_TROUBLE_KNOWLEDGE", "蓝牙连接不上怎么办");
+    void faultQuestionReachesTheServiceAssistant() {
+        List<JsonNode> items = ask(null, "电脑无法开机怎么办");
+        assertEquals("ASK_HT_TROUBLE_KNOWLEDGE", item(items, "type").get("type").asText());
         assertAnswered(items);
-        assertEquals("2", item(items, "referenceId").get("referenceId").asText());
-        assertTrue(answer(items).contains("蓝牙"), items::toString);
+        assertEquals("1", item(items, "referenceId").get("referenceId").asText());
+        assertTrue(answer(items).contains("开机"), items::toString);
     }
 
     @Test

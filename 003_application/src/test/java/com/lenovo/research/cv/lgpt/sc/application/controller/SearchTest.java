@@ -8,6 +8,7 @@ import org.junit.jupiter.api.TestInstance;
 
 import java.awt.Color;
 import java.io.IOException;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -25,8 +26,9 @@ class SearchTest extends ApplicationTestBase {
     @BeforeAll
     void documents() throws IOException {
         link("kettle.lnk", text("kettle.txt", KETTLE));
-        link("roadmap.lnk", slide("roadmap.pptx", "Roadmap", "Lighthouse restoration milestones for spring"));
+        link("roadmap.lnk", slides("roadmap.pptx", "Roadmap", "Lighthouse restoration milestones for spring"));
         link("lagoon.lnk", picture("lagoon.png", new Color(20, 40, 220)));
+        link("forest.lnk", picture("forest.png", new Color(30, 140, 50)));
     }
 
     void awaitParsed(String link) {
@@ -36,8 +38,10 @@ class SearchTest extends ApplicationTestBase {
     @Test
     void queryReturnsTheIndexedChunks() {
         awaitParsed("kettle.lnk");
-        JsonNode chunks = post("/api/v1/interact/query", Map.of("question", KETTLE, "topK", 3)).get("data");
-        assertTrue(chunks.get("hybrid").toString().contains("Copper kettles"), chunks::toString);
+        JsonNode chunks = post("/api/v1/interact/query", Map.of("question", "how often should copper kettles be polished", "topK", 3)).get("data");
+        for (String search : List.of("vector", "bm25", "hybrid")) {
+            assertTrue(chunks.path(search).toString().contains("Copper kettles"), chunks::toString);
+        }
     }
 
     @Test
@@ -45,28 +49,24 @@ class SearchTest extends ApplicationTestBase {
         awaitParsed("kettle.lnk");
         JsonNode chunks = post("/api/v1/full-text-relative-score-search", Map.of("question", "how to polish copper kettles"));
         assertTrue(chunks.toString().contains("Copper kettles"), chunks::toString);
-        JsonNode documents = post("/api/v1/relevant-document-hybrid", Map.of("question", "copper kettles polish", "threshold", 0.3));
-        assertTrue(documents.findValuesAsText("docName").contains("kettle.txt"), documents::toString);
+        // with no content match, a word of the file name finds the document
+        JsonNode documents = post("/api/v1/relevant-document-hybrid", Map.of("question", "kettle", "threshold", 0.99));
+        assertEquals(List.of("kettle.txt"), documents.findValuesAsText("docName"));
     }
 
     @Test
     void keyPageSearchFindsTheSlide() {
         awaitParsed("roadmap.lnk");
-        post("/api/v1/user-config?user.english.threshold=0.3", null);
-        JsonNode pages;
-        try {
-            pages = post("/api/v1/key-page-search", Map.of("question", "lighthouse restoration milestones", "threshold", 0.3));
-        } finally {
-            post("/api/v1/user-config?user.english.threshold=0.83", null);
-        }
-        assertTrue(pages.toString().contains("Lighthouse restoration"), pages::toString);
-        assertEquals(1, pages.get(0).get("page").asInt());
+        JsonNode pages = post("/api/v1/key-page-search", Map.of("question", "which slide covers the lighthouse restoration"));
+        assertEquals("Lighthouse restoration milestones for spring", pages.get(0).get("text").asText(), pages::toString);
+        assertEquals(2, pages.get(0).get("page").asInt());
     }
 
     @Test
     void pictureIsFoundByItsDescription() {
         awaitParsed("lagoon.lnk");
-        JsonNode found = post("/api/v1/interact/query/picture", Map.of("question", "blue lagoon landscape")).get("data");
+        awaitParsed("forest.lnk");
+        JsonNode found = post("/api/v1/interact/query/picture", Map.of("question", "find the photos of the blue lagoon")).get("data");
         assertEquals(1, found.get("docNum").asInt(), found::toString);
         assertTrue(found.get("documentList").toString().contains("lagoon"), found::toString);
     }

@@ -333,7 +333,7 @@ public class LuceneService implements ILuceneService {
     public void registerDocName(Document document, String filePath) {
         org.apache.lucene.document.Document doc = new org.apache.lucene.document.Document();
         doc.add(new StringField(ID, String.valueOf(document.getId()), Field.Store.YES));
-        doc.add(new TextField(DOC_NAME_FIELD, Objects.toString(document.getDocName(), ""), Field.Store.YES));
+        doc.add(new TextField(DOC_NAME_FIELD, nameWords(Objects.toString(document.getDocName(), "")), Field.Store.YES));
         doc.add(new StringField(EXTENSION, filterValue(FormatUtil.getFileExtension(document.getTargetPath())), Field.Store.YES));
         write(DOC_NAME, ExceptionEnum.INSERT_INTO_COLLECTION_FAILED,
                 writer -> writer.updateDocument(new Term(ID, String.valueOf(document.getId())), doc));
@@ -342,7 +342,15 @@ public class LuceneService implements ILuceneService {
     @Override
     public List<VectorDbResult> getDocNameSearchResult(String query, int topK, List<String> fileList) {
         Map<String, Object> filter = fileList == null || fileList.isEmpty() ? null : Map.of(EXTENSION, fileList);
-        return textSearch(List.of(DOC_NAME), DOC_NAME_FIELD, query, topK, filter);
+        return textSearch(List.of(DOC_NAME), DOC_NAME_FIELD, nameWords(query), topK, filter);
+    }
+
+    /**
+     * Dots, underscores and hyphens read as word breaks, so that "roadmap" finds roadmap.pptx and
+     * "weekly report" finds weekly_report-2024.docx.
+     */
+    private static String nameWords(String text) {
+        return text == null ? null : text.replaceAll("[._-]", " ");
     }
 
     @Override

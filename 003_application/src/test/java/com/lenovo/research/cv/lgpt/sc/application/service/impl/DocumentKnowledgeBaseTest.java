@@ -3,14 +3,25 @@ package com.lenovo.research.cv.lgpt.sc.application.service.impl;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.lenovo.research.cv.lgpt.sc.application.ApplicationTestBase;
 import com.lenovo.research.cv.lgpt.sc.application.task.FileLinkMonitorTask;
+import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import standin.NlpServiceStandIn;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -60,6 +71,48 @@ class DocumentKnowledgeBaseTest extends ApplicationTestBase {
         await(() -> status(link), ""::equals);
         assertEquals("", status(link));
         assertTrue(fullTextHits("ferry timetable October").isEmpty());
+    }
+
+    /**
+     * Puts a front on the NLP service's port that answers the first parse of a file named so with
+     * 503 and hands every other request to a new NLP stand-in.
+     */
+    static void failFirstParseOf(String fileName) throws IOException {
+        int nlpPort = NLP_SERVICE.getAddress().getPort();
+        String nlp = "http://127.0.0.1:" + NlpServiceStandIn.start(0, () -> { }).getAddress().getPort();
+        HttpClient client = HttpClient.newHttpClient();
+        AtomicBoolean failed = new AtomicBoolean();
+        NLP_SERVICE.stop(0);
+        HttpServer front = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), nlpPort), 0);
+        front.createContext("/", exchange -> {
+            try (exchange) {
+                byte[] body = exchange.getRequestBody().readAllBytes();
+                if (new String(body, StandardCharsets.UTF_8).contains(fileName) && failed.compareAndSet(false, true)) {
+                    exchange.sendResponseHeaders(503, -1);
+                    return;
+                }
+                HttpResponse<byte[]> answer = client.send(HttpRequest.newBuilder(URI.create(nlp + exchange.getRequestURI()))
+                        .method(exchange.getRequestMethod(), HttpRequest.BodyPublishers.ofByteArray(body))
+                        .header("Content-Type", Objects.requireNonNullElse(exchange.getRequestHeaders().getFirst("Content-Type"), "application/json"))
+                        .build(), HttpResponse.BodyHandlers.ofByteArray());
+                exchange.getResponseHeaders().set("Content-Type", answer.headers().firstValue("Content-Type").orElse("application/json"));
+                exchange.sendResponseHeaders(answer.statusCode(), answer.body().length == 0 ? -1 : answer.body().length);
+                exchange.getResponseBody().write(answer.body());
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        front.start();
+    }
+
+    @Test
+    void parseThatFailsOnceIsTriedAgain() throws IOException {
+        Path link = link("tides.lnk", text("tides.txt", "Spring tides come twice a month."));
+        awaitStatus(link, "COMPLETED");
+        long id = document(link).get("id").asLong();
+        failFirstParseOf("tides.txt");
+        rest.put("http://127.0.0.1:" + port + "/api/v1/knowledge/document/" + id, null);
+        assertEquals("COMPLETED", status(link));
     }
 
     @Test
