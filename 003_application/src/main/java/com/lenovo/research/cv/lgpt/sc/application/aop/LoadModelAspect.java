@@ -77,9 +77,11 @@ public class LoadModelAspect {
             ModelCallRecordPo modelCallRecordPoRes = modelSchedulerService.saveBeginRecord(modelNames);
             Object res;
             try {
-                // Checked exceptions from the target are wrapped in RuntimeException, which also
-                // covers runtime exceptions.
+                // Checked exceptions from the target are wrapped in RuntimeException; runtime
+                // exceptions and errors pass through unchanged.
                 res = joinPoint.proceed();
+            } catch (RuntimeException | Error e) {
+                throw e;
             } catch (Throwable e) {
                 throw new RuntimeException(e);
             }

@@ -39,10 +39,9 @@ public class UpdateSessionIdAspect {
             // Only the first Long argument is used; a long primitive is boxed by AspectJ, so it
             // matches as well.
             if (arg instanceof Long original) {
-                // These two sets are separate atomic operations, so concurrent calls can
-                // interleave and leave the previous id not matching the current id it replaced.
-                previousSessionId.set(currentSessionId.get());
-                currentSessionId.set(original);
+                // The current id is swapped in one atomic step, so the previous id is always the
+                // one it replaced.
+                previousSessionId.set(currentSessionId.getAndSet(original));
                 break;
             }
         }

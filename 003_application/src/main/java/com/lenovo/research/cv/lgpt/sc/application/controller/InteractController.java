@@ -39,10 +39,12 @@ import com.lenovo.research.cv.lgpt.sc.application.util.JsonUtil;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -106,7 +108,7 @@ public class InteractController {
     @Autowired
     private ModelSchedulerConfig modelSchedulerConfig;
 
-    private List<String> lastTurnPathList;
+    private final Map<Long, List<String>> lastTurnPathList = Collections.synchronizedMap(new HashMap<>());
 
     @PostMapping("/interact/session")
     @NoToken
@@ -257,10 +259,10 @@ public class InteractController {
                                                       Boolean useKnowledgeBase,
                                                       UserConfig userConfig,
                                                       LlmRequestAuth auth) {
-        if (changed(lastTurnPathList, pathList)) {
+        if (changed(lastTurnPathList.get(session.getId()), pathList)) {
             interactService.addInterval(session.getId());
         }
-        lastTurnPathList = pathList;
+        lastTurnPathList.put(session.getId(), pathList);
         log.debug("User input question: {}", question);
         InteractContext interactContext = InteractContext.builder()
                 .question(question).pathList(pathList)
@@ -304,7 +306,7 @@ public class InteractController {
                 return Flux.just(Map.of("error", e.getErrorMessage(), "errorCode", e.getErrorCode(), "stop", true));
             } catch (Exception e) {
                 log.error("Get exception when process interact.", e);
-                return Flux.just(Map.of("error", e.getMessage(), "stop", true));
+                return Flux.just(Map.of("error", Objects.requireNonNullElse(e.getMessage(), e.toString()), "stop", true));
             }
         }).subscribeOn(Schedulers.boundedElastic())
         );

@@ -53,7 +53,7 @@ public class RestControllerExceptionsHandler {
         try {
             // Validation annotations are expected to carry an ExceptionEnum code as their message,
             // for example "40017". A non-numeric message or a missing field error ends up in the
-            // catch below.
+            // catch below, which sends the first validation message.
             Integer errorCode = Integer.valueOf(e.getBindingResult().getFieldError().getDefaultMessage());
 
             response.setCode(errorCode);
@@ -61,9 +61,8 @@ public class RestControllerExceptionsHandler {
             // A numeric code that no constant matches is still returned, with a generic message.
             response.setMessage(exceptionEnum == null ? "No message defined for this error code." : exceptionEnum.getMessage());
         } catch (Exception e1) {
-            // The fallback sends the parsing exception's own message, not the validation message.
             response.setCode(ExceptionEnum.DATA_VALIDATION_ERROR.getValue());
-            response.setMessage(e1.getMessage());
+            response.setMessage(e.getBindingResult().getAllErrors().get(0).getDefaultMessage());
         }
 
         return new ResponseEntity<>(response, HttpStatus.OK);

@@ -27,6 +27,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationListener;
 import org.springframework.core.io.Resource;
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.StopWatch;
 
 /**
@@ -50,13 +51,14 @@ public class ServiceAssistantReadyListener implements ApplicationListener<System
     private ServiceAssistantDocumentRepository repository;
 
     @Override
+    @Transactional
     public void onApplicationEvent(SystemReadyEvent event) {
         if (!event.isLuceneReady()) {
             return;
         }
 
-        // A non-empty table counts as already seeded, so a partial save from an earlier run is
-        // never filled in or re-indexed.
+        // A non-empty table counts as already seeded; the rows are saved in one transaction, so a
+        // run that fails leaves the table empty and the next start seeds it again.
         if (repository.count() > 0) {
             return;
         }
@@ -95,8 +97,7 @@ public class ServiceAssistantReadyListener implements ApplicationListener<System
         log.info("save to derby {} seconds", stopWatch.lastTaskInfo().getTimeSeconds());
 
         stopWatch.start();
-        // Indexing runs after every row is saved; a failure here leaves rows in the database, and
-        // the count check above then skips seeding on later starts.
+        // Indexing runs after every row is saved; a failure here rolls the saved rows back.
         luceneService.registerSvcAssisData(documentList);
         stopWatch.stop();
 

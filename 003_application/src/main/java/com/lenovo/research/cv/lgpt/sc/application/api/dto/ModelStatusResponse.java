@@ -17,6 +17,7 @@ import lombok.ToString;
 public class ModelStatusResponse {
     private int code;
     private String message;
+    @Builder.Default
     private String status = "CPU_LOADED";
     /**
      * Boxed types let these values stay null when not set, unlike code.

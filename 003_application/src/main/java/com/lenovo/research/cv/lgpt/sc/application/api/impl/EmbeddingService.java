@@ -38,7 +38,6 @@ import org.springframework.web.client.RestTemplate;
 import org.springframework.web.reactive.function.BodyInserters;
 import org.springframework.web.reactive.function.client.WebClient;
 
-import reactor.core.publisher.Mono;
 
 @Service
 @RequiredArgsConstructor
@@ -117,10 +116,10 @@ public class EmbeddingService implements IEmbeddingService {
                 )
                 .retrieve()
                 .onStatus(HttpStatusCode::is4xxClientError, response ->
-                        Mono.error(new ApplicationBaseException(ExceptionEnum.HTTP_4XX_ERROR, response.bodyToMono(String.class).block()))
+                        response.bodyToMono(String.class).defaultIfEmpty("").map(body -> new ApplicationBaseException(ExceptionEnum.HTTP_4XX_ERROR, body))
                 )
                 .onStatus(HttpStatusCode::is5xxServerError, response ->
-                        Mono.error(new ApplicationBaseException(ExceptionEnum.HTTP_5XX_ERROR, response.bodyToMono(String.class).block()))
+                        response.bodyToMono(String.class).defaultIfEmpty("").map(body -> new ApplicationBaseException(ExceptionEnum.HTTP_5XX_ERROR, body))
                 )
                 .bodyToMono(FileParseResponse.class)
                 .onErrorMap(e -> new ApplicationBaseException(ExceptionEnum.DOCUMENT_PARSE_INTERFACE_ERROR, e))

@@ -144,9 +144,9 @@ public class LlmService implements ILlmService {
                 .uri(endpointConfig.modelServiceEndpoint + "/app/v1/infer/llm/stop")
                 .retrieve()
                 .onStatus(HttpStatusCode::is4xxClientError,
-                    response -> Mono.error(new ApplicationBaseException(HTTP_4XX_ERROR, response.bodyToMono(String.class).block())))
+                    response -> response.bodyToMono(String.class).defaultIfEmpty("").map(body -> new ApplicationBaseException(HTTP_4XX_ERROR, body)))
                 .onStatus(HttpStatusCode::is5xxServerError,
-                    response -> Mono.error(new ApplicationBaseException(HTTP_5XX_ERROR, response.bodyToMono(String.class).block())))
+                    response -> response.bodyToMono(String.class).defaultIfEmpty("").map(body -> new ApplicationBaseException(HTTP_5XX_ERROR, body)))
                 .bodyToMono(LlmStopResponse.class)
                 .block();
         // Only a response with code 0 counts as success; a null body or non-zero code throws with
@@ -185,9 +185,9 @@ public class LlmService implements ILlmService {
                 .body(Mono.just(request), LlmRequest.class)
                 .retrieve()
                 .onStatus(HttpStatusCode::is4xxClientError,
-                    response -> Mono.error(new ApplicationBaseException(HTTP_4XX_ERROR, response.bodyToMono(String.class).block())))
+                    response -> response.bodyToMono(String.class).defaultIfEmpty("").map(body -> new ApplicationBaseException(HTTP_4XX_ERROR, body)))
                 .onStatus(HttpStatusCode::is5xxServerError,
-                    response -> Mono.error(new ApplicationBaseException(HTTP_5XX_ERROR, response.bodyToMono(String.class).block())))
+                    response -> response.bodyToMono(String.class).defaultIfEmpty("").map(body -> new ApplicationBaseException(HTTP_5XX_ERROR, body)))
                 .bodyToMono(TokenCountResponse.class)
                 .block();
         return Optional.ofNullable(resp).filter(i -> i.getCode() == 0).map(TokenCountResponse::getTokenNum)
@@ -205,9 +205,9 @@ public class LlmService implements ILlmService {
                 .body(Mono.just(request), IntentQueryRequest.class)
                 .retrieve()
                 .onStatus(HttpStatusCode::is4xxClientError,
-                    response -> Mono.error(new ApplicationBaseException(HTTP_4XX_ERROR, response.bodyToMono(String.class).block())))
+                    response -> response.bodyToMono(String.class).defaultIfEmpty("").map(body -> new ApplicationBaseException(HTTP_4XX_ERROR, body)))
                 .onStatus(HttpStatusCode::is5xxServerError,
-                    response -> Mono.error(new ApplicationBaseException(HTTP_5XX_ERROR, response.bodyToMono(String.class).block())))
+                    response -> response.bodyToMono(String.class).defaultIfEmpty("").map(body -> new ApplicationBaseException(HTTP_5XX_ERROR, body)))
                 .bodyToMono(IntentQueryResponse.class)
                 .block();
         // Used only to throw on failure; resp is returned as is once code 0 is confirmed.
@@ -239,9 +239,9 @@ public class LlmService implements ILlmService {
                 .body(BodyInserters.fromValue(bodyBuilder))
                 .retrieve()
                 .onStatus(HttpStatusCode::is4xxClientError,
-                        response -> Mono.error(new ApplicationBaseException(HTTP_4XX_ERROR, response.bodyToMono(String.class).block())))
+                        response -> response.bodyToMono(String.class).defaultIfEmpty("").map(body -> new ApplicationBaseException(HTTP_4XX_ERROR, body)))
                 .onStatus(HttpStatusCode::is5xxServerError,
-                        response -> Mono.error(new ApplicationBaseException(HTTP_5XX_ERROR, response.bodyToMono(String.class).block())))
+                        response -> response.bodyToMono(String.class).defaultIfEmpty("").map(body -> new ApplicationBaseException(HTTP_5XX_ERROR, body)))
                 .bodyToMono(PictureParseResponse.class)
                 .onErrorMap(e -> new ApplicationBaseException(DOCUMENT_PARSE_INTERFACE_ERROR, e))
                 .filter(Objects::nonNull)
@@ -268,9 +268,9 @@ public class LlmService implements ILlmService {
                 .body(BodyInserters.fromValue(bodyBuilder))
                 .retrieve()
                 .onStatus(HttpStatusCode::is4xxClientError,
-                        response -> Mono.error(new ApplicationBaseException(HTTP_4XX_ERROR, response.bodyToMono(String.class).block())))
+                        response -> response.bodyToMono(String.class).defaultIfEmpty("").map(body -> new ApplicationBaseException(HTTP_4XX_ERROR, body)))
                 .onStatus(HttpStatusCode::is5xxServerError,
-                        response -> Mono.error(new ApplicationBaseException(HTTP_5XX_ERROR, response.bodyToMono(String.class).block())))
+                        response -> response.bodyToMono(String.class).defaultIfEmpty("").map(body -> new ApplicationBaseException(HTTP_5XX_ERROR, body)))
                 .bodyToMono(PictureParseResponse.class)
                 .onErrorMap(e -> new ApplicationBaseException(DOCUMENT_PARSE_INTERFACE_ERROR, e))
                 .filter(Objects::nonNull)
@@ -457,16 +457,16 @@ public class LlmService implements ILlmService {
     @NotNull
     private WebClient.ResponseSpec getResponseSpec(LlmRequest request, String url) {
         // The suffix is appended to the LLM base path, for example "/chunked" gives
-        // "/app/v1/infer/llm/chunked". The error-body read inside onStatus blocks, so this must
-        // not run on a thread that forbids blocking.
+        // "/app/v1/infer/llm/chunked". A 4xx or 5xx answer becomes an ApplicationBaseException
+        // whose message is the error body.
         return webClient.post()
             .uri(endpointConfig.modelServiceEndpoint + "/app/v1/infer/llm" + url)
             .contentType(MediaType.APPLICATION_JSON)
             .body(Mono.just(request), LlmRequest.class)
             .retrieve()
             .onStatus(HttpStatusCode::is4xxClientError,
-                response -> Mono.error(new ApplicationBaseException(HTTP_4XX_ERROR, response.bodyToMono(String.class).block())))
+                response -> response.bodyToMono(String.class).defaultIfEmpty("").map(body -> new ApplicationBaseException(HTTP_4XX_ERROR, body)))
             .onStatus(HttpStatusCode::is5xxServerError,
-                response -> Mono.error(new ApplicationBaseException(HTTP_5XX_ERROR, response.bodyToMono(String.class).block())));
+                response -> response.bodyToMono(String.class).defaultIfEmpty("").map(body -> new ApplicationBaseException(HTTP_5XX_ERROR, body)));
     }
 }

@@ -16,7 +16,6 @@ import org.springframework.http.HttpStatusCode;
 import org.springframework.stereotype.Service;
 import org.springframework.web.reactive.function.client.WebClient;
 
-import reactor.core.publisher.Mono;
 
 @Service
 public class LocationService implements ILocationService {
@@ -50,11 +49,11 @@ public class LocationService implements ILocationService {
                 .retrieve()
                 .onStatus(
                         HttpStatusCode::is4xxClientError,
-                        res -> Mono.error(new ApplicationBaseException(ExceptionEnum.HTTP_4XX_ERROR, res.bodyToMono(String.class).block()))
+                        res -> res.bodyToMono(String.class).defaultIfEmpty("").map(body -> new ApplicationBaseException(ExceptionEnum.HTTP_4XX_ERROR, body))
                 )
                 .onStatus(
                         HttpStatusCode::is5xxServerError,
-                        res -> Mono.error(new ApplicationBaseException(ExceptionEnum.HTTP_5XX_ERROR, res.bodyToMono(String.class).block()))
+                        res -> res.bodyToMono(String.class).defaultIfEmpty("").map(body -> new ApplicationBaseException(ExceptionEnum.HTTP_5XX_ERROR, body))
                 )
                 .bodyToMono(LocationResponse.class)
                 .onErrorMap(e -> new ApplicationBaseException(ExceptionEnum.GPS_LOCATION_INTERFACE_ERROR, e))

@@ -44,5 +44,6 @@ public class InteractRequest {
 
     private LlmRequestAuth auth;
 
+    @Builder.Default
     private Boolean useKnowledgeBase = true;
 }

@@ -25,6 +25,7 @@ public class ModelScheduleDto {
 
     Integer parallelFileNum;
 
+    @Builder.Default
     Boolean redo = false;
 
     Set<PfmModule> disableModuleList;

@@ -13,8 +13,11 @@ import java.util.List;
 @AllArgsConstructor
 public class TestDto {
     String question;
+    @Builder.Default
     Integer topK = 5;
+    @Builder.Default
     Float factor = 0.5F;
+    @Builder.Default
     Float threshold = 0.87F;
     List<Long> docIds;
 }

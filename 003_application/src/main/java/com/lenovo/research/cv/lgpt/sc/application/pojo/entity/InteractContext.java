@@ -22,6 +22,7 @@ import org.apache.commons.math3.util.Pair;
 public class InteractContext {
     String question;
     InteractType interactType;
+    @Builder.Default
     Set<InteractType> potentialTypeList = new HashSet<>();
     LanguageType language;
     List<String> pathList;

@@ -16,12 +16,15 @@ import java.util.List;
 @NoArgsConstructor
 @AllArgsConstructor
 public class Bool {
+    @Builder.Default
     private List<Must> must = new ArrayList<>();
+    @Builder.Default
     private List<Should> should = new ArrayList<>();
     /**
      * Maps to the JSON key minimum_should_match.
      */
     @JsonProperty("minimum_should_match")
+    @Builder.Default
     private Integer minimumShouldMatch = 1;
 
 
