@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -56,19 +57,19 @@ public class AccessCenterClient implements IAuthorizer {
         this.url = url;
         okHttpClient = new OkHttpClient.Builder()
                 .retryOnConnectionFailure(true)
-                .connectTimeout(10000, TimeUnit.SECONDS)
-                .readTimeout(10000, TimeUnit.SECONDS)
-                .writeTimeout(10000, TimeUnit.SECONDS).build();
+                .connectTimeout(10000, TimeUnit.MILLISECONDS)
+                .readTimeout(10000, TimeUnit.MILLISECONDS)
+                .writeTimeout(10000, TimeUnit.MILLISECONDS).build();
     }
 
     @Override
     public boolean hasRight(String system, String action, List<String> resources, String token) {
         final Request request = new Request.Builder()
                 .url(
-                        url + ACCESS_CHECK_CONTEXT + "?" +
-                                "system=" + system + "&" +
-                                "action=" + action + "&" +
-                                "resources=" + String.join(",", resources))
+                        HttpUrl.get(url + ACCESS_CHECK_CONTEXT).newBuilder()
+                                .addQueryParameter("system", system)
+                                .addQueryParameter("action", action)
+                                .addQueryParameter("resources", String.join(",", resources)).build())
                 .header("token", token).build();
 
         Call call = okHttpClient.newCall(request);

@@ -7,7 +7,11 @@ import java.util.concurrent.TimeUnit;
 
 public class CacheWithExpiry<K, V> {
     private final ConcurrentHashMap<K, V> cacheMap = new ConcurrentHashMap<>();
-    private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+    private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1, runnable -> {
+        Thread thread = new Thread(runnable);
+        thread.setDaemon(true);
+        return thread;
+    });
 
     public void put(K key, V value, long expiryTime, TimeUnit unit) {
         cacheMap.put(key, value);

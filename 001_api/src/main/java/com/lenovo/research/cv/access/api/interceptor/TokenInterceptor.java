@@ -61,7 +61,9 @@ public class TokenInterceptor implements HandlerInterceptor {
         String cachedUsername = tokenCache.get(token);
         if (cachedUsername == null) {
             username = client.getUsernameByToken(token);
-            tokenCache.put(token, username, 60L, TimeUnit.MINUTES);
+            if (username != null) {
+                tokenCache.put(token, username, 60L, TimeUnit.MINUTES);
+            }
         } else {
             username = cachedUsername;
         }

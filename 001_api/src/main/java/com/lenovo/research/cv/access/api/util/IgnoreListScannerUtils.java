@@ -94,6 +94,7 @@ public class IgnoreListScannerUtils {
                     paths.addAll(
                             Arrays.stream(requestAnnotation.value())
                                     .map(item -> prefixPath + item)
+                                    .map(IgnoreListScannerUtils::pathToRegex)
                                     .collect(Collectors.toList()));
                     result.put(requestMethod.name(), paths);
                 });
@@ -105,6 +106,7 @@ public class IgnoreListScannerUtils {
                     paths.addAll(
                             Arrays.stream(requestAnnotation.path())
                                     .map(item -> prefixPath + item)
+                                    .map(IgnoreListScannerUtils::pathToRegex)
                                     .collect(Collectors.toList()));
                     result.put(requestMethod.name(), paths);
                 });

@@ -15,7 +15,11 @@ import org.springframework.test.web.servlet.MockMvc;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -24,7 +28,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 /**
  * The AccessCheck aspect with AccessCenterClient as the authorizer, against an access center on this machine
- * that grants "read" and refuses every other action.
+ * that grants "read" on every resource ("*") and on the folder "R&D", and refuses every other action.
  */
 @SpringBootTest(classes = DemoApplication.class,
         properties = "spring.cloud.sso.controller-scan=com.lenovo.research.cv.access.starter.demo")
@@ -47,8 +51,13 @@ class AccessCheckTest {
         try {
             HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/api/v1/access-check", exchange -> {
-                String query = exchange.getRequestURI().getQuery();
-                boolean granted = query.contains("action=read&") && exchange.getRequestHeaders().getFirst("token") != null;
+                Map<String, String> query = new HashMap<>();
+                for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
+                    String[] field = pair.split("=", 2);
+                    query.put(field[0], URLDecoder.decode(field.length > 1 ? field[1] : "", StandardCharsets.UTF_8));
+                }
+                boolean granted = "read".equals(query.get("action")) && Set.of("*", "R&D").contains(query.get("resources"))
+                        && exchange.getRequestHeaders().getFirst("token") != null;
                 reply(exchange, "{\"data\":" + granted + "}");
             });
             server.createContext("/api/v1/user/name", exchange -> reply(exchange, "{\"data\":{\"username\":\"carol\"}}"));
@@ -80,6 +89,12 @@ class AccessCheckTest {
     @Test
     void oneGrantedRightIsEnough() throws Exception {
         mvc.perform(get("/checked/any").header("token", JWTUtil.sign("carol", "s"))).andExpect(status().isOk());
+    }
+
+    @Test
+    void folderFromTheRequestIsCheckedAsNamed() throws Exception {
+        mvc.perform(get("/checked/folder").param("name", "R&D").header("token", JWTUtil.sign("carol", "s")))
+                .andExpect(status().isOk());
     }
 
     @Test

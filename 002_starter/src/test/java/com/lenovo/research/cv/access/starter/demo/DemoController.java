@@ -1,12 +1,17 @@
 package com.lenovo.research.cv.access.starter.demo;
 
 import com.lenovo.research.cv.access.api.annotation.AccessCheck;
+import com.lenovo.research.cv.access.api.annotation.IResourceExtractor;
 import com.lenovo.research.cv.access.api.annotation.Logical;
 import com.lenovo.research.cv.access.api.annotation.NoToken;
+import jakarta.servlet.http.HttpServletRequest;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
+
+import java.util.List;
 
 @RestController
 public class DemoController {
@@ -26,6 +31,23 @@ public class DemoController {
         return user.get();
     }
 
+    @NoToken
+    @RequestMapping("/api/v1/notes")
+    public String notes() {
+        return user.get();
+    }
+
+    @GetMapping("/api/v1/notes/private")
+    public String privateNotes() {
+        return user.get();
+    }
+
+    @NoToken
+    @RequestMapping("/api/v1/tags/{tag}")
+    public String tag() {
+        return user.get();
+    }
+
     @AccessCheck(actionList = {"read", "write"})
     @GetMapping("/checked/all")
     public String all() {
@@ -36,5 +58,21 @@ public class DemoController {
     @GetMapping("/checked/any")
     public String any() {
         return "ok";
+    }
+
+    @AccessCheck(actionList = "read", resourceExtractor = FolderExtractor.class)
+    @GetMapping("/checked/folder")
+    public String folder() {
+        return "ok";
+    }
+
+    /**
+     * The folder named in the request is the resource.
+     */
+    public static class FolderExtractor implements IResourceExtractor {
+        @Override
+        public List<String> extractResource(HttpServletRequest request) {
+            return List.of(request.getParameter("name"));
+        }
     }
 }

@@ -31,7 +31,8 @@ class TokenInterceptorTest {
             return new IAuthorizer() {
                 @Override
                 public String getUsernameByToken(String token) {
-                    return "user-" + JWTUtil.getUsername(token);
+                    String name = JWTUtil.getUsername(token);
+                    return "nobody".equals(name) ? null : "user-" + name;
                 }
 
                 @Override
@@ -66,5 +67,23 @@ class TokenInterceptorTest {
         String expired = JWT.create().withAudience("bob")
                 .withExpiresAt(new Date(System.currentTimeMillis() - 1000)).sign(Algorithm.HMAC256("secret"));
         mvc.perform(get("/api/v1/secret").header("token", expired)).andExpect(status().isUnauthorized());
+    }
+
+    @Test
+    void tokenOfAnUnknownUserIsRefused() throws Exception {
+        mvc.perform(get("/api/v1/secret").header("token", JWTUtil.sign("nobody", "secret")))
+                .andExpect(status().isUnauthorized());
+    }
+
+    @Test
+    void requestMappedNoTokenPathSkipsOnlyItself() throws Exception {
+        mvc.perform(get("/api/v1/notes")).andExpect(status().isOk()).andExpect(content().string("anonymous"));
+        mvc.perform(get("/api/v1/notes/private")).andExpect(status().isUnauthorized());
+    }
+
+    @Test
+    void requestMappedNoTokenPathWithAVariablePasses() throws Exception {
+        mvc.perform(get("/api/v1/tags/news")).andExpect(status().isOk()).andExpect(content().string("anonymous"));
+        mvc.perform(get("/api/v1/secret")).andExpect(status().isUnauthorized());
     }
 }
