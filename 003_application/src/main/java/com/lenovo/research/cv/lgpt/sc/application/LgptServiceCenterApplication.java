@@ -170,13 +170,16 @@ public class LgptServiceCenterApplication {
         }
 
         // A failure here is wrapped in the future and is never joined, so it does not stop Spring
-        // startup or reach the log through this code.
+        // startup; it is only logged.
         CompletableFuture.runAsync(() -> {
             try {
                 ModelServiceUtil.startModelService(modelServicePort, derbyLogLocal + "//modelService.log", enableLog, enableModel);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
+        }).exceptionally(e -> {
+            log.error("start model service failed.", e);
+            return null;
         });
 
         CompletableFuture.runAsync(() -> {
@@ -185,6 +188,9 @@ public class LgptServiceCenterApplication {
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
+        }).exceptionally(e -> {
+            log.error("start nlp service failed.", e);
+            return null;
         });
 
         SpringApplication.run(LgptServiceCenterApplication.class, args);

@@ -58,13 +58,8 @@ public class ModelSchedulerController {
     @NoToken
     public BaseResponse<Long> updateSchedulerHandler(@RequestBody ModelScheduleDto request) {
         log.info("update schedule mode from {} to {}", modelSchedulerConfig.getScheduleModel(), request.getScheduleModel());
-        ModelSchedulerConfig modelSchedulerConfigOld = new ModelSchedulerConfig();
-        modelSchedulerConfigOld.setScheduleModel(modelSchedulerConfig.getScheduleModel());
-        modelSchedulerConfigOld.setPfmModuleList(modelSchedulerConfig.getPfmModuleList());
-        modelSchedulerConfigOld.setUnloadInterval(modelSchedulerConfig.getUnloadInterval());
-        modelSchedulerConfigOld.setParallelFileNum(modelSchedulerConfig.getParallelFileNum());
         BaseResponse<Long> response = new BaseResponse<>(ExceptionEnum.SUCCESS);
-        if (!request.getRedo() && modelSchedulerConfigOld.getScheduleModel().equals(request.getScheduleModel())) {
+        if (!request.getRedo() && modelSchedulerConfig.getScheduleModel().equals(request.getScheduleModel())) {
             return response;
         }
         ReentrantReadWriteLock.WriteLock writeLock = modelLock.getOperatorLock().writeLock();
@@ -73,6 +68,11 @@ public class ModelSchedulerController {
                 log.error("Failed to get lock.");
                 throw new ApplicationBaseException(ExceptionEnum.GET_LOCK_FAILED);
             }
+            ModelSchedulerConfig modelSchedulerConfigOld = new ModelSchedulerConfig();
+            modelSchedulerConfigOld.setScheduleModel(modelSchedulerConfig.getScheduleModel());
+            modelSchedulerConfigOld.setPfmModuleList(modelSchedulerConfig.getPfmModuleList());
+            modelSchedulerConfigOld.setUnloadInterval(modelSchedulerConfig.getUnloadInterval());
+            modelSchedulerConfigOld.setParallelFileNum(modelSchedulerConfig.getParallelFileNum());
             try {
                 Optional.ofNullable(request.getParallelFileNum()).ifPresent(parallelFileNum -> modelSchedulerConfig.setParallelFileNum(parallelFileNum));
                 Optional.ofNullable(request.getScheduleModel()).ifPresent(scheduleModel -> modelSchedulerConfig.setScheduleModel(scheduleModel));
@@ -84,16 +84,17 @@ public class ModelSchedulerController {
                     modelSchedulerConfig.setPfmModuleList(moduleList);
                 });
                 modelSchedulerTask.doModelSchedule();
+            } catch (Exception e) {
+                rollBack(modelSchedulerConfigOld);
+                throw e;
             } finally {
                 writeLock.unlock();
             }
             fileLinkMonitorTask.updateScheduleCron();
             return response;
         } catch (ApplicationBaseException e) {
-            rollBack(modelSchedulerConfigOld);
             throw e;
         } catch (Exception e) {
-            rollBack(modelSchedulerConfigOld);
             throw new ApplicationBaseException(ExceptionEnum.MODEL_SCHEDULE_FAILED);
         }
     }

@@ -354,9 +354,11 @@ public class ModelSchedulerTask implements InitializingBean {
 
     @Override
     public void afterPropertiesSet() throws Exception {
-        // Also called again from idleSchedule and energySavingAndResourceLimitedSchedule, so
-        // initialize may run more than once.
-        taskScheduler.initialize();
+        // Also called again from idleSchedule and energySavingAndResourceLimitedSchedule, so the
+        // scheduler is initialized only when it is not running yet.
+        if (!taskScheduler.isRunning()) {
+            taskScheduler.initialize();
+        }
         if (!modelSchedulerConfig.getScheduleModel().equals(ScheduleModel.HIGH_PERFORMANCE)){
             // The unload check runs 60 seconds after each previous run ends, in every mode except
             // HIGH_PERFORMANCE.

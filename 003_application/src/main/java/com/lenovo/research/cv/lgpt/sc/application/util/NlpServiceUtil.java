@@ -33,9 +33,7 @@ public class NlpServiceUtil {
     }
 
     public static void killNlpServiceBeforeStart() {
-        try {
-            Process processList = Runtime.getRuntime().exec("tasklist");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(processList.getInputStream()));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(Runtime.getRuntime().exec("tasklist").getInputStream()))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 if (line.contains("lenovo.pfm.nlp")) {

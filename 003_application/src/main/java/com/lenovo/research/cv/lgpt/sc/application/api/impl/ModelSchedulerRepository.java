@@ -238,14 +238,14 @@ public class ModelSchedulerRepository implements IModelSchedulerRepository {
                     System.setProperty("model.service.http.port", port);
                     ModelServiceUtil.startModelService(port, modelServiceLogFile, enableLog, "0");
                     endpointConfig.modelServiceEndpoint = "http://127.0.0.1:" + port;
-                    // Polls once a second for up to 30 seconds. If the service turns healthy on
-                    // the last tick, currTime is still below maxTime, so it is treated as success.
-                    // Reaching 30 without health counts as a start failure.
+                    // Polls once a second for up to 30 seconds. A service that turns healthy after
+                    // the last wait still counts as started; reaching 30 without health counts as
+                    // a start failure.
                     while (!heathCheck() && currTime < maxTime) {
                         Thread.sleep(1000);
                         currTime++;
                     }
-                    if (currTime >= maxTime) {
+                    if (currTime >= maxTime && !heathCheck()) {
                         throw new ApplicationBaseException(ExceptionEnum.MODEL_SERVICE_START_FAILED);
                     }
                     break;
@@ -261,7 +261,7 @@ public class ModelSchedulerRepository implements IModelSchedulerRepository {
                         Thread.sleep(1000);
                         currTime++;
                     }
-                    if (currTime >= maxTime) {
+                    if (currTime >= maxTime && !embeddingService.heathCheck()) {
                         throw new ApplicationBaseException(ExceptionEnum.NLP_SERVICE_START_FAILED);
                     }
                     break;

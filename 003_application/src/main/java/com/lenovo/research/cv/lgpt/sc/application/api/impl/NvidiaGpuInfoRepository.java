@@ -28,31 +28,33 @@ public class NvidiaGpuInfoRepository implements INvidiaGpuInfoRepository {
                     "--format=csv,noheader");
             Process process = processBuilder.start();
             InputStream inputStream = process.getInputStream();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-            // Output format like this:NVIDIA RTX 6000 Ada Generation, 49140 MiB, 45142 MiB
-            String line = reader.readLine();
-            if (line == null || line.equals("")) {
-                // No GPU exists
-                return gpuInfoList;
-            }
-            List<String> infos = List.of(line.split(","));
-            String name = infos.get(0);
-            Pattern pattern = Pattern.compile("\\d+");
-            Matcher memoryTotalMatcher = pattern.matcher(infos.get(1));
-            Matcher memoryUsedMatcher = pattern.matcher(infos.get(2));
-            if (memoryTotalMatcher.find() && memoryUsedMatcher.find()) {
-                int memoryTotal = Integer.parseInt(memoryTotalMatcher.group());
-                int memoryUsed = Integer.parseInt(memoryUsedMatcher.group());
-                GpuInfo gpuInfo = GpuInfo.builder()
-                        .usedMemory(memoryUsed)
-                        .totalMemory(memoryTotal)
-                        .useableMemory(memoryTotal - memoryUsed)
-                        .usageRate(0)
-                        .name(name).build();
-                gpuInfoList.add(gpuInfo);
-                return gpuInfoList;
-            } else {
-                throw new IllegalArgumentException("Can't find number");
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
+                // One line per GPU, like this:NVIDIA RTX 6000 Ada Generation, 49140 MiB, 45142 MiB
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    if (line.equals("")) {
+                        // No further GPU exists
+                        return gpuInfoList;
+                    }
+                    List<String> infos = List.of(line.split(","));
+                    String name = infos.get(0);
+                    Pattern pattern = Pattern.compile("\\d+");
+                    Matcher memoryTotalMatcher = pattern.matcher(infos.get(1));
+                    Matcher memoryUsedMatcher = pattern.matcher(infos.get(2));
+                    if (memoryTotalMatcher.find() && memoryUsedMatcher.find()) {
+                        int memoryTotal = Integer.parseInt(memoryTotalMatcher.group());
+                        int memoryUsed = Integer.parseInt(memoryUsedMatcher.group());
+                        GpuInfo gpuInfo = GpuInfo.builder()
+                                .usedMemory(memoryUsed)
+                                .totalMemory(memoryTotal)
+                                .useableMemory(memoryTotal - memoryUsed)
+                                .usageRate(0)
+                                .name(name).build();
+                        gpuInfoList.add(gpuInfo);
+                    } else {
+                        throw new IllegalArgumentException("Can't find number");
+                    }
+                }
             }
         } catch (Exception e) {
             log.error(e.toString());

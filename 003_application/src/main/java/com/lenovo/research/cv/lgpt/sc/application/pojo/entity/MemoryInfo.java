@@ -4,6 +4,8 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import lombok.Data;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * 内存信息
@@ -38,7 +40,7 @@ public class MemoryInfo {
     public double getTotal() {
         // Fields hold bytes, but getters return megabytes rounded to two decimals, e.g. 3221225472
         // bytes gives 3072.00, read back as 3072.0.
-        DecimalFormat df = new DecimalFormat("#.00");
+        DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
         return Double.parseDouble(df.format(this.toTal / (1024 * 1024)));
     }
 
@@ -48,7 +50,7 @@ public class MemoryInfo {
      * @return double
      */
     public double getUsed() {
-        DecimalFormat df = new DecimalFormat("#.00");
+        DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
         return Double.parseDouble(df.format(this.used / (1024 * 1024)));
     }
 
@@ -58,7 +60,7 @@ public class MemoryInfo {
      * @return double
      */
     public double getFree() {
-        DecimalFormat df = new DecimalFormat("#.00");
+        DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
         return Double.parseDouble(df.format(this.free / (1024 * 1024)));
     }
 
@@ -68,7 +70,7 @@ public class MemoryInfo {
      * @return double
      */
     public double getUsage() {
-        DecimalFormat df = new DecimalFormat("#.00");
+        DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
         // Usage is a percentage of the raw byte fields, e.g. 1 GiB used of 4 GiB gives 25.0. A
         // zero total gives no finite ratio to format.
         return Double.parseDouble(df.format((this.used / this.toTal) * 100));
