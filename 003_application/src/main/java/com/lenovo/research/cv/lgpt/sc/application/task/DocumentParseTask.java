@@ -41,8 +41,12 @@ public class DocumentParseTask {
         UserConfig userConfig = userConfigService.getAllUserConfigByUserId("anonymous");
         LocalTime now = LocalTime.now();
         log.debug("parse document only works from: {} to: {}", userConfig.getCollectStart(), userConfig.getCollectEnd());
-        if ((userConfig.getCollectStart() != null && now.isBefore(userConfig.getCollectStart()))
-                || (userConfig.getCollectEnd() != null && now.isAfter(userConfig.getCollectEnd()))) {
+        LocalTime start = userConfig.getCollectStart();
+        LocalTime end = userConfig.getCollectEnd();
+        boolean beforeStart = start != null && now.isBefore(start);
+        boolean afterEnd = end != null && now.isAfter(end);
+        // A start later than the end makes a window across midnight, e.g. 22:00 to 06:00.
+        if (start != null && end != null && start.isAfter(end) ? beforeStart && afterEnd : beforeStart || afterEnd) {
             log.debug("Outside the collecting hours");
             return;
         }

@@ -42,12 +42,11 @@ public class RerankUtil {
         for (VectorDbResult item : ori) {
             deviation += (float) Math.pow(item.getScore() - mean, 2);
         }
-        // This is the root of the summed squares, not divided by the count. If all scores are
-        // equal it is 0 and the division below gives NaN.
-        deviation = (float) Math.sqrt(deviation);
-        float finalDeviation = deviation;
+        deviation = (float) Math.sqrt(deviation / ori.size());
+        // A near-zero spread counts as 1, as z-score scaling does, so equal scores all become 0.5.
+        float finalDeviation = deviation <= 1e-5 ? 1 : deviation;
         // Maps mean-3σ..mean+3σ onto 0..1. This mutates the shared objects, not copies. Example:
-        // scores 3 and 1 give mean 2, deviation √2, so 3 becomes about 0.62.
+        // scores 3 and 1 give mean 2, deviation 1, so 3 becomes about 0.67.
         ori.forEach(e->e.setScore( (e.getScore()-mean + 3* finalDeviation) / (6* finalDeviation)));
         return ori;
     }

@@ -38,14 +38,21 @@ public class TextUtil {
         splitIdxList.add(words.size());
         // 进行分割
         List<String> subWords = new ArrayList<>();
-        StringBuilder sb = new StringBuilder();
-        // Chunks are cut every chunkSize words here, so the computed splitIdxList is not applied.
-        for (int i=0; i < words.size(); ++i) {
-            sb.append(words.get(i));
-            if((i+1)%chunkSize == 0 || i==(words.size()-1)){
-                subWords.add(sb.toString());
-                sb.setLength(0);
+        // Each chunk ends at the last cut point within chunkSize words of its start, or after
+        // chunkSize words when there is none.
+        int start = 0;
+        while (words.size() - start > chunkSize) {
+            int end = start + chunkSize;
+            for (Integer idx : splitIdxList) {
+                if (start < idx && idx <= start + chunkSize) {
+                    end = idx;
+                }
             }
+            subWords.add(String.join("", words.subList(start, end)));
+            start = end;
+        }
+        if (start < words.size()) {
+            subWords.add(String.join("", words.subList(start, words.size())));
         }
         return subWords;
     }

@@ -184,8 +184,10 @@ public class DocumentService implements IDocumentService {
         "Start to processing document with id: {}, file name: {}",
         document.getId(),
         document.getTargetPath());
+    boolean acquired = false;
     try {
       parseFileLock.acquire();
+      acquired = true;
       if (isPicture(document.getTargetPath())) {
         parsePictureFile(document);
       } else {
@@ -206,11 +208,14 @@ public class DocumentService implements IDocumentService {
       }
       throw e;
     } finally {
-      parseFileLock.release();
+      if (acquired) {
+        parseFileLock.release();
+      }
     }
   }
 
   private void parsePictureFile(Document document) {
+    deletePictureRelated(document.getId());
     PictureParseResponse pictureParseResponse =
         llmService.parsePictureFile(document.getTargetPath());
     log.debug("Picture parse response:{}", JsonUtil.toJson(pictureParseResponse));
@@ -536,7 +541,7 @@ public class DocumentService implements IDocumentService {
   /**
    * Deletes each listed document together with its text, parent chunks, index entries and
    * pictures. If the lock is already held, the call returns without deleting anything. Any
-   * exception is logged and swallowed, so callers get no failure signal.
+   * exception is logged and thrown on, so the database deletes of this call are rolled back.
    */
   @Override
   @Transactional(propagation = Propagation.REQUIRED)
@@ -603,6 +608,7 @@ public class DocumentService implements IDocumentService {
       }
     } catch (Exception e) {
       log.error("delete documents failed.", e);
+      throw e;
     } finally {
       if (locked) {
         reentrantLock.unlock();
@@ -729,7 +735,7 @@ public class DocumentService implements IDocumentService {
   @Transactional
   public KnowledgeBaseSearchResult matchDocument(SearchDocumentInfo info) {
     JSONObject filter = new JSONObject();
-    if (!info.getExtensionList().isEmpty()) {
+    if (info.getExtensionList() != null && !info.getExtensionList().isEmpty()) {
       filter.put("extension", info.getExtensionList());
     }
     List<Float> embedding = llmService.getSentenceEmbedding(info.getContent());
@@ -1023,8 +1029,8 @@ public class DocumentService implements IDocumentService {
     vectorTextFeatureList = vectorTextFeatureList.stream().sorted((a,b)->Float.compare(b.getScore(), a.getScore())).toList();
     fullTextFeatureList.forEach(e -> e.setScore(fullTextPointMap.get(e.getId()).getScore()));
     fullTextFeatureList = fullTextFeatureList.stream().sorted((a,b)->Float.compare(b.getScore(), a.getScore())).toList();
-    vectorTextFeatureList.stream().peek(t -> t.setTextEmb(List.of()));
-    fullTextFeatureList.stream().peek(t -> t.setTextEmb(List.of()));
+    vectorTextFeatureList.forEach(t -> t.setTextEmb(List.of()));
+    fullTextFeatureList.forEach(t -> t.setTextEmb(List.of()));
     res.put("vector", vectorTextFeatureList);
     res.put("bm25", fullTextFeatureList);
     List<TextFeature> reRankList =
@@ -1033,7 +1039,7 @@ public class DocumentService implements IDocumentService {
                     .stream()
                     .limit(topK * 4)
                     .toList();
-    reRankList.stream().peek(t -> t.setTextEmb(List.of()));
+    reRankList.forEach(t -> t.setTextEmb(List.of()));
     log.info("reRankList: " + JSON.toJSONString(reRankList));
     List<ParentChunkPo> parentChunkPoList =
             parentChunkRepository.findAllById(reRankList.stream().map(TextFeature::getParentId).toList());

@@ -252,6 +252,10 @@ public class InteractService implements IInteractService {
             // consecutive batches. With 15 chunks and a size of 4 the batches are [0-3], [4-7],
             // [8-11] and [12-14].
             var size = TextUtil.processedChunkNumEveryRound(chunkList.size());
+            var question = interactContext.getQuestion();
+            // As for a single document, round1 prompts are measured with the document name in
+            // place of the question, which is put back before round2 is sized.
+            interactContext.setQuestion(document.getDocName());
             // Each batch gets its own blocking round1 call. The partial summaries are concatenated
             // with no separator before the round2 reduce.
             var allSummary = IntStream.range(0, chunkList.size())
@@ -268,6 +272,7 @@ public class InteractService implements IInteractService {
                             document.getDocName(),
                             this.truncateChunk(sessionConfig, chunk, interactContext, round1)))
                     .collect(Collectors.joining());
+            interactContext.setQuestion(question);
             allSummary = this.truncateChunk(sessionConfig, allSummary, interactContext, round2);
             var reduceAnswer = this.llmService.getFullAnswer(
                     sessionConfig,
@@ -923,7 +928,7 @@ public class InteractService implements IInteractService {
 
     /**
      * Combines a content search and a document-name search over the same escaped sentence and the
-     * same extension filter, then reranks the union with factor.
+     * same extension filter, then reranks the union with factor and keeps the topK best.
      */
     private List<Document> getRelevantDocumentsHybridInner(String sentence, int topK, float factor, float threshold,
                                                            List<String> extensionList) {
@@ -949,7 +954,7 @@ public class InteractService implements IInteractService {
                 sentence,
                 chunkRes.getDocuments(),
                 docNameRes.getDocuments(),
-                factor);
+                factor).stream().limit(topK).toList();
     }
 
     @Override
