@@ -18,6 +18,7 @@ import java.nio.file.StandardWatchEventKinds;
 import java.nio.file.WatchEvent;
 import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
+import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -236,11 +237,13 @@ public class FileLinkMonitorTask {
                         }
                     } catch (ApplicationBaseException e) {
                         log.error("Scan files in collection folder failed.", e);
-                        // On failure the document is marked FAILED with the message, so one bad
-                        // link does not abort the walk.
-                        document.setStatus(TaskStatus.FAILED);
-                        document.setErrorDescription(e.getMessage());
-                        documentService.updateDocument(document);
+                        // On failure a stored document is marked FAILED with the message, so one
+                        // bad link does not abort the walk.
+                        if (document != null) {
+                            document.setStatus(TaskStatus.FAILED);
+                            document.setErrorDescription(e.getMessage());
+                            documentService.updateDocument(document);
+                        }
                     }
                 }
             });
@@ -289,15 +292,12 @@ public class FileLinkMonitorTask {
                     .filter(file -> file.getFileName().toString().toLowerCase().endsWith(".pdf"))
                     .forEach(file -> {
                         List<Document> documentList = documentService.getDocumentByPreviewPath(file);
-                        // Timeout filtering runs only over an empty list here, so
-                        // timeoutDocumentList is always empty and no file is deleted.
+                        // A preview file that no document refers to is deleted once the file
+                        // itself is more than 60 minutes old.
                         if (CollectionUtils.isEmpty(documentList)) {
                             // 检查修改时间，如果大于60分钟则删除生成的临时pdf文件
                             LocalDateTime now = LocalDateTime.now();
-                            List<Document> timeoutDocumentList = documentList.stream()
-                                                                             .filter(obj -> (obj.getEditTime() == null ? obj.getCreateTime() : obj.getEditTime()).isBefore(now.minusMinutes(60)))
-                                                                             .toList();
-                            if (!CollectionUtils.isEmpty(timeoutDocumentList)) {
+                            if (LocalDateTime.ofInstant(Instant.ofEpochMilli(file.toFile().lastModified()), ZoneId.systemDefault()).isBefore(now.minusMinutes(60))) {
                                 log.warn("Delete preview file={} which not collected anymore.", file);
                                 try {
                                     Files.delete(file);
@@ -409,7 +409,7 @@ public class FileLinkMonitorTask {
                             // between folders always becomes delete plus collect.
                             boolean isSameFolder = watchFolder.toString().equals(oldDir.toString());
                             // A path found among watched folders was a directory. Its rename is
-                            // only accepted when the stored documents and the new folder's files
+                            // only accepted when the stored documents and the new folder's links
                             // match by name and count.
                             if (keysMap.containsValue(oldPath)) {//处理文件夹，如果是同一个目录，则是重命名，否则删除
                                 List<Document> documents = documentService.getAllDocumentsByFolder(oldPath);
@@ -427,7 +427,7 @@ public class FileLinkMonitorTask {
                                 }
                                 // For a link file, a same-folder create counts as a rename only
                                 // when the new link's target still has the stored MD5.
-                                if (isSameFolder && document.getMd5().equals(Md5Util.getMD5(String.valueOf(newTargetPath)))) {
+                                if (isSameFolder && document != null && document.getMd5().equals(Md5Util.getMD5(String.valueOf(newTargetPath)))) {
                                     handleModify(oldPath, fullFilePath);
                                 } else {
                                     handleDelete(oldPath);
@@ -469,13 +469,14 @@ public class FileLinkMonitorTask {
     }
 
     private static boolean compareFolders(List<Document> documents, String folder) {
-        // 获取目录2中的所有文件名
+        // 获取目录2中的所有链接文件名
         List<String> fileNames = new ArrayList<>();
-        // The walk covers subfolders, so nested files count towards the comparison.
-        try (Stream<Path> pathStream = Files.walk(Paths.get(folder))) {
+        // Only the links directly in the folder count, as the stored documents are those links;
+        // their names are lower-cased as the stored names are.
+        try (Stream<Path> pathStream = Files.walk(Paths.get(folder), 1)) {
             pathStream.forEach(path -> {
-                if (path.toFile().isFile()) {
-                    fileNames.add(path.getFileName().toString());
+                if (path.toFile().isFile() && path.toString().toLowerCase().endsWith(LNK)) {
+                    fileNames.add(path.getFileName().toString().toLowerCase());
                 }
             });
         } catch (IOException e) {
@@ -528,10 +529,13 @@ public class FileLinkMonitorTask {
             List<Document> documents = documentService.getAllDocumentsByFolderStartsWith(oldPath);
             if (!ObjectUtils.isEmpty(documents)) {
                 for (Document document : documents) {
-                    // Only the file name of oldPath is replaced inside each stored path, and every
-                    // occurrence of that name is replaced.
-                    document.setFilePath(Path.of(document.getFilePath().toString().replace(oldPath.getFileName().toString(), newPath.getFileName().toString())));
-                    documentService.updateDocument(document);
+                    // Only documents under oldPath itself are moved, by replacing the oldPath
+                    // prefix of the stored path; a sibling folder whose name begins with the same
+                    // characters is left alone.
+                    if (document.getFilePath().startsWith(oldPath)) {
+                        document.setFilePath(newPath.resolve(oldPath.relativize(document.getFilePath())));
+                        documentService.updateDocument(document);
+                    }
                 }
             }
             Iterator<Map.Entry<WatchKey, Path>> iterator = keysMap.entrySet().iterator();
@@ -541,7 +545,7 @@ public class FileLinkMonitorTask {
                 // Watch keys under the renamed folder are cancelled and removed here, and their
                 // new paths are registered after the loop. Registering inside the loop would
                 // modify keysMap while it is being iterated.
-                if (entry.getValue().toString().startsWith(oldPath.toString())) {
+                if (entry.getValue().startsWith(oldPath)) {
                     entry.getKey().cancel();
                     iterator.remove();
                     String newKeyPathStr = entry.getValue().toString().replace(oldPath.toString(), newPath.toString());
@@ -617,6 +621,9 @@ public class FileLinkMonitorTask {
         log.info("handle delete path={}", path);
         if (keysMap.containsValue(path)) {
             List<Document> documents = documentService.getAllDocumentsByFolderStartsWith(path);
+            // The query matches the folder string by prefix, so documents of a sibling folder whose
+            // name begins with the same characters are dropped here.
+            Optional.ofNullable(documents).ifPresent(docList -> docList.removeIf(document -> !document.getFilePath().startsWith(path)));
             // Preview files are removed before the records, because the records are what hold the
             // preview paths.
             Optional.ofNullable(documents).ifPresent(docList -> docList.forEach(this::deletePreviewFileIfExist));
@@ -630,9 +637,8 @@ public class FileLinkMonitorTask {
             Iterator<Map.Entry<WatchKey, Path>> iterator = keysMap.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<WatchKey, Path> entry = iterator.next();
-                // Any watched path containing the deleted path string is cancelled, which covers
-                // its subfolders too.
-                if (entry.getValue().toString().contains(path.toString())) {
+                // The deleted path and every watched path under it, its subfolders, are cancelled.
+                if (entry.getValue().startsWith(path)) {
                     entry.getKey().cancel();
                     iterator.remove();
                 }

@@ -18,6 +18,9 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+import java.time.Duration;
+import java.time.Instant;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -149,5 +152,77 @@ class DocumentKnowledgeBaseTest extends ApplicationTestBase {
 
         assertFalse(Files.exists(link, java.nio.file.LinkOption.NOFOLLOW_LINKS));
         assertEquals("", await(() -> status(link), ""::equals));
+    }
+
+    /**
+     * The id of the document behind the link, or 0 when the program doesn't hold it.
+     */
+    long id(Path link) {
+        return get("/api/v1/knowledge/document?path=" + link).path("data").path("id").asLong();
+    }
+
+    /**
+     * Moves a new folder holding one link to the target into the monitored folder, and gives the
+     * id of the document once it is parsed.
+     */
+    long linkedFolder(String folder, String name, Path target) throws IOException {
+        Path staged = Files.createDirectories(HOME.resolve("staging").resolve(folder));
+        Files.createSymbolicLink(staged.resolve(name), target);
+        Path link = Files.move(staged, DOCUMENTS.resolve(folder)).resolve(name);
+        awaitStatus(link, "COMPLETED");
+        return id(link);
+    }
+
+    @Test
+    void renamedFolderKeepsItsDocumentsBesideOtherFiles() throws IOException {
+        long budget = linkedFolder("plans", "budget.lnk", text("budget.txt", "The budget for the new library wing."));
+        Files.writeString(DOCUMENTS.resolve("plans").resolve("readme.txt"), "Not a link.");
+        Files.createSymbolicLink(Files.createDirectories(DOCUMENTS.resolve("plans").resolve("old")).resolve("loans.lnk"),
+                text("loans.txt", "Loans of the reading room, last year."));
+        awaitStatus(DOCUMENTS.resolve("plans/old/loans.lnk"), "COMPLETED");
+        long loans = id(DOCUMENTS.resolve("plans/old/loans.lnk"));
+
+        Files.move(DOCUMENTS.resolve("plans"), DOCUMENTS.resolve("projects"));
+
+        assertEquals(budget, await(() -> id(DOCUMENTS.resolve("projects/budget.lnk")), found -> found == budget));
+        assertEquals(loans, await(() -> id(DOCUMENTS.resolve("projects/old/loans.lnk")), found -> found == loans));
+    }
+
+    @Test
+    void renamedFolderChangesOnlyItsOwnPathPrefix() throws IOException {
+        long sea = linkedFolder("atlas2", "sea.lnk", text("sea.txt", "Sea charts of the eastern coast."));
+        long atlas = linkedFolder("atlas", "atlas.lnk", text("atlas.txt", "An atlas of the mountain passes."));
+
+        Files.move(DOCUMENTS.resolve("atlas"), DOCUMENTS.resolve("charts"));
+
+        assertEquals(atlas, await(() -> id(DOCUMENTS.resolve("charts/atlas.lnk")), found -> found == atlas));
+        // Events are handled one after another, so once this link is in, the rename is done.
+        Path compass = link("compass.lnk", text("compass.txt", "The compass points north."));
+        await(() -> status(compass), s -> !s.isEmpty());
+        assertEquals(sea, id(DOCUMENTS.resolve("atlas2/sea.lnk")));
+    }
+
+    @Test
+    void removedFolderLeavesTheDocumentsOfASiblingFolder() throws IOException {
+        long coral = linkedFolder("reef2", "coral.lnk", text("coral.txt", "Coral grows slowly in cold water."));
+        linkedFolder("reef", "reef.lnk", text("reef.txt", "The reef is mapped every spring."));
+
+        Files.move(DOCUMENTS.resolve("reef"), Files.createDirectories(HOME.resolve("removed")).resolve("reef"));
+
+        assertEquals("", await(() -> status(DOCUMENTS.resolve("reef/reef.lnk")), ""::equals));
+        assertEquals(coral, id(DOCUMENTS.resolve("reef2/coral.lnk")));
+    }
+
+    @Test
+    void housekeepingDeletesOnlyOldPreviewsThatNoDocumentUses() throws IOException {
+        Path previews = Files.createDirectories(HOME.resolve("PdfFile"));
+        Path orphan = Files.writeString(previews.resolve("orphan.pdf"), "%PDF-1.4");
+        Files.setLastModifiedTime(orphan, FileTime.from(Instant.now().minus(Duration.ofHours(2))));
+        Path recent = Files.writeString(previews.resolve("recent.pdf"), "%PDF-1.4");
+
+        fileLinkMonitorTask.housekeeping();
+
+        assertFalse(Files.exists(orphan));
+        assertTrue(Files.exists(recent));
     }
 }
