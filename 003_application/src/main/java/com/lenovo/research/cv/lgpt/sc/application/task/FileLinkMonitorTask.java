@@ -529,13 +529,10 @@ public class FileLinkMonitorTask {
             List<Document> documents = documentService.getAllDocumentsByFolderStartsWith(oldPath);
             if (!ObjectUtils.isEmpty(documents)) {
                 for (Document document : documents) {
-                    // Only documents under oldPath itself are moved, by replacing the oldPath
-                    // prefix of the stored path; a sibling folder whose name begins with the same
-                    // characters is left alone.
-                    if (document.getFilePath().startsWith(oldPath)) {
-                        document.setFilePath(newPath.resolve(oldPath.relativize(document.getFilePath())));
-                        documentService.updateDocument(document);
-                    }
+                    // Each document under oldPath is moved by replacing the oldPath prefix of its
+                    // stored path.
+                    document.setFilePath(newPath.resolve(oldPath.relativize(document.getFilePath())));
+                    documentService.updateDocument(document);
                 }
             }
             Iterator<Map.Entry<WatchKey, Path>> iterator = keysMap.entrySet().iterator();
@@ -621,9 +618,6 @@ public class FileLinkMonitorTask {
         log.info("handle delete path={}", path);
         if (keysMap.containsValue(path)) {
             List<Document> documents = documentService.getAllDocumentsByFolderStartsWith(path);
-            // The query matches the folder string by prefix, so documents of a sibling folder whose
-            // name begins with the same characters are dropped here.
-            Optional.ofNullable(documents).ifPresent(docList -> docList.removeIf(document -> !document.getFilePath().startsWith(path)));
             // Preview files are removed before the records, because the records are what hold the
             // preview paths.
             Optional.ofNullable(documents).ifPresent(docList -> docList.forEach(this::deletePreviewFileIfExist));

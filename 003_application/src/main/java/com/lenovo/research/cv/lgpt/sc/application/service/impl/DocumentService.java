@@ -690,12 +690,15 @@ public class DocumentService implements IDocumentService {
   @Override
   public List<Document> getAllDocumentsByFolderStartsWith(Path folder) {
     List<DocumentPo> documentPoList = documentRepository.findAllByFolderStartsWith(folder.toString().toLowerCase());
+    // The query matches the folder string by prefix, so documents of a sibling folder whose name
+    // begins with the same characters are dropped here.
     return Optional.ofNullable(documentPoList)
              .map(
                  list ->
                      list.stream()
                              .filter(Objects::nonNull)
                              .map(DocumentAssembler::assembleDocumentFromPersist)
+                             .filter(document -> document.getFilePath().startsWith(folder))
                              .collect(Collectors.toList()))
              .orElse(null);
   }
