@@ -2,18 +2,22 @@ package com.lenovo.research.cv.lgpt.sc.application.api.dto;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;
+import lombok.NoArgsConstructor;
 import lombok.ToString;
 
 @Builder
 @ToString
 @AllArgsConstructor
+@NoArgsConstructor
 public class ModelLoadResponse {
 
+    @Builder.Default
     private Integer code = -1;
     /**
      * The default message reports a failure, so a response that is never filled reads as an access
      * error.
      */
+    @Builder.Default
     private String message = "Failed to access model service!";
 
 
@@ -31,9 +35,6 @@ public class ModelLoadResponse {
 
     public String getMessage() {
         return message;
-    }
-
-    public ModelLoadResponse() {
     }
 
 

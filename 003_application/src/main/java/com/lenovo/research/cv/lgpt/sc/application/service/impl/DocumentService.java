@@ -76,6 +76,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 import org.springframework.util.ObjectUtils;
 
 /**
@@ -99,7 +101,8 @@ public class DocumentService implements IDocumentService {
   /**
    * A fair lock that serialises addDocumentByPath. Reading the highest priority and saving max + 1
    * must happen as one step, or two concurrent adds could read the same maximum and store the same
-   * priority.
+   * priority. The lock is held until the surrounding transaction completes, so the next add reads
+   * the committed maximum.
    */
   private final ReentrantLock priorityLock = new ReentrantLock(true);
   @Autowired private ReentrantLock reentrantLock;
@@ -160,7 +163,17 @@ public class DocumentService implements IDocumentService {
     } catch (Exception e4) {
       throw new ApplicationBaseException(ExceptionEnum.ADD_DOCUMENT_FAILED, e4);
     } finally {
-      priorityLock.unlock();
+      if (TransactionSynchronizationManager.isSynchronizationActive()) {
+        TransactionSynchronizationManager.registerSynchronization(
+            new TransactionSynchronization() {
+              @Override
+              public void afterCompletion(int status) {
+                priorityLock.unlock();
+              }
+            });
+      } else {
+        priorityLock.unlock();
+      }
     }
   }
 
@@ -778,9 +791,13 @@ public class DocumentService implements IDocumentService {
     }
     List<TextFeature> textFeatureList =
         textMessagePoList.stream().map(TextFeatureAssembler::assembleTextFeatureEntityFromPersist).toList();
-    List<Long> documentIds = documentList.stream().map(Document::getId).toList();
+    List<Document> limitedList =
+        info.isLimit() && info.getCount() != null
+            ? documentList.stream().limit(info.getCount()).toList()
+            : documentList;
+    List<Long> documentIds = limitedList.stream().map(Document::getId).toList();
     return KnowledgeBaseSearchResult.builder()
-        .documents(info.isLimit() ? documentList.stream().toList() : documentList)
+        .documents(limitedList)
         .docNum(documentList.size())
         .texts(
             info.isWithChunk()
