@@ -545,8 +545,7 @@ public class FileLinkMonitorTask {
                 if (entry.getValue().startsWith(oldPath)) {
                     entry.getKey().cancel();
                     iterator.remove();
-                    String newKeyPathStr = entry.getValue().toString().replace(oldPath.toString(), newPath.toString());
-                    registerPathList.add(Path.of(newKeyPathStr));
+                    registerPathList.add(newPath.resolve(oldPath.relativize(entry.getValue())));
                 }
             }
             if (!ObjectUtils.isEmpty(registerPathList)) {
