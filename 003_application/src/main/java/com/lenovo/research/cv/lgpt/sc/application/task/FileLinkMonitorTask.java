@@ -375,6 +375,9 @@ public class FileLinkMonitorTask {
             // holds the scheduler thread for as long as the watch service is open, and the
             // 1-second cron only matters for restarting after an exception.
             while ((key = watchService.take()) != null) {
+                // A rename reaches the key as a delete and a create that can be signalled a moment
+                // apart; the short wait lets both arrive in one batch, so the create claims the delete.
+                Thread.sleep(100);
                 Path watchFolder = keysMap.get(key);
                 Stack<Path> preFileNameStack = fileNameStackMap.get(key);
                 Stack<Path> preFolderStack = folderStackMap.get(key);
