@@ -5,5 +5,5 @@ import java.util.List;
 public interface IAuthorizer {
     String getUsernameByToken(String token);
 
-    boolean hasRight(String username, String actionName, List<String> resource, String filterField);
+    boolean hasRight(String system, String action, List<String> resources, String token);
 }
