@@ -2,7 +2,6 @@ package com.lenovo.research.cv.access.starter;
 
 import com.auth0.jwt.JWT;
 import com.lenovo.research.cv.access.api.annotation.AccessCheck;
-import com.lenovo.research.cv.access.api.annotation.IResourceExtractor;
 import com.lenovo.research.cv.access.api.annotation.Logical;
 import com.lenovo.research.cv.access.api.auth.IAuthorizer;
 import com.lenovo.research.cv.access.api.exception.NoAccessRightException;
@@ -66,18 +65,16 @@ public class AutoConfigurationClass {
             List<String> resourceList = Arrays.asList(annotation.resourceList());
             if (annotation.resourceList().length == 1
                     && StringUtils.isEmpty(annotation.resourceList()[0])) {
-                resourceList =
-                        ((IResourceExtractor) annotation.resourceExtractor().newInstance())
-                                .extractResource(request);
+                resourceList = annotation.resourceExtractor().newInstance().extractResource(request);
             }
 
             for (String action : annotation.actionList()) {
-                boolean temp = client.hasRight(system, action, resourceList, token);
-                if (annotation.logical() == Logical.AND && !temp) {
+                boolean hasRight = client.hasRight(system, action, resourceList, token);
+                if (annotation.logical() == Logical.AND && !hasRight) {
                     throw new NoAccessRightException("Access right checking for action: {" + action
                             + "}  with resource: {" + String.join(",", resourceList) + "} failed.");
                 }
-                if (annotation.logical() == Logical.OR && temp) {
+                if (annotation.logical() == Logical.OR && hasRight) {
                     return;
                 }
             }
