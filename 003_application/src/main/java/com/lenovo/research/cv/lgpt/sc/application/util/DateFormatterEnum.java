@@ -14,11 +14,11 @@ public enum DateFormatterEnum {
     /**
      * Instantiates a new date formatter enum.
      *
-     * @param extension the date pattern
+     * @param pattern   the date pattern
      * @param regex     the regex a formatted value must match
      */
-    DateFormatterEnum(final String extension, final String regex) {
-        this.value = extension;
+    DateFormatterEnum(final String pattern, final String regex) {
+        this.value = pattern;
         this.regex = regex;
     }
 

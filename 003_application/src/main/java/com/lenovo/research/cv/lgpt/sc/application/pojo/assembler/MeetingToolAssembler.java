@@ -17,9 +17,9 @@ public class MeetingToolAssembler {
      * A null list gives null, not an empty list. Null elements are dropped, so the result can be
      * shorter than the input.
      */
-    public static List<MeetingToolResponse> assembleDtoFromEntityList(List<MeetingTool> deviceToolList) {
+    public static List<MeetingToolResponse> assembleDtoFromEntityList(List<MeetingTool> meetingToolList) {
         return Optional
-                .ofNullable(deviceToolList)
+                .ofNullable(meetingToolList)
                 .map(lst -> lst
                         .stream()
                         .map(MeetingToolAssembler::assembleDtoFromEntity)
@@ -46,9 +46,9 @@ public class MeetingToolAssembler {
      * Null persistence object gives null; id, names, parameters and description are copied as they
      * are.
      */
-    public static MeetingTool assembleEntityFromPersist(MeetingToolPo deviceToolPo) {
+    public static MeetingTool assembleEntityFromPersist(MeetingToolPo meetingToolPo) {
         return Optional
-                .ofNullable(deviceToolPo)
+                .ofNullable(meetingToolPo)
                 .map(item -> MeetingTool
                         .builder()
                         .id(item.getId())

@@ -329,11 +329,11 @@ public enum InteractType {
         // This is a linear scan over every constant on each call. It returns the first match in
         // declaration order, so if two identity strings ever became equal ignoring case, the one
         // declared earlier would always win and the later one could never be returned.
-        for (InteractType modelStatus : values()) {
+        for (InteractType interactType : values()) {
             // equalsIgnoreCase returns false for a null argument, so a null value never matches
             // and falls through to the default below instead of throwing.
-            if (modelStatus.identityName.equalsIgnoreCase(value)) {
-                return modelStatus;
+            if (interactType.identityName.equalsIgnoreCase(value)) {
+                return interactType;
             }
         }
         // This is the fallback for unmatched input. Changing it changes how every unrecognised
