@@ -14,18 +14,14 @@ public class EncryptingFormatUtil implements FileEncryptingDirectory.KeySupplier
     private static String LUCENE_ENC;
 
     public EncryptingFormatUtil() throws InitializationFailedException, WinAPICallFailedException {
-        try {
-            LUCENE_ENC = RegisterUtil.getPassword("vector.db.password", 12);
-        } catch (Throwable ex) {
-            throw ex;
-        }
+        LUCENE_ENC = RegisterUtil.getPassword("vector.db.password", 12);
     }
 
 
     // derives a deterministic 32-byte key from the stored password
-    public byte[] getKey(String s) {
+    public byte[] getKey(String fileName) {
         byte[] key = new byte[32];
-        new Random((long) LUCENE_ENC.hashCode()).nextBytes(key);
+        new Random(LUCENE_ENC.hashCode()).nextBytes(key);
         return key;
     }
 
