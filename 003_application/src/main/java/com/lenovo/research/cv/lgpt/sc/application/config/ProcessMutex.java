@@ -20,8 +20,7 @@ public class ProcessMutex {
         try {
             File lockFile = new File(System.getProperty("user.home") + "\\AppData\\Local\\PFM_E_Service\\" + LOCK_FILE_PATH);
             if (!lockFile.exists()) {
-                boolean result = lockFile.createNewFile();
-                if (!result) {
+                if (!lockFile.createNewFile()) {
                     log.error("can't create lock file, start failed");
                     System.exit(1);
                 }

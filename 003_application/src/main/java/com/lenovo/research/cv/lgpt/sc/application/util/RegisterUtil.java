@@ -97,7 +97,6 @@ public class RegisterUtil {
      * never written.
      */
     public static String getPassword(String key,int length) throws InitializationFailedException, WinAPICallFailedException {
-        Preferences node = RegisterUtil.node;
         // UI_FORBIDDEN makes DPAPI fail rather than show a prompt.
         WinDPAPI winDPAPI = WinDPAPI.newInstance(WinDPAPI.CryptProtectFlag.CRYPTPROTECT_UI_FORBIDDEN);
         String base64Pw = node.get(key,"");

@@ -14,13 +14,12 @@ public class FullTextConverter {
     public static FullTextEntity transPoToFullTextEntity(TextMessagePo textFeature){
         // The id, document id and language type are turned into strings, so none of them may be
         // null.
-        FullTextEntity fullTextEntity = FullTextEntity.builder()
+        return FullTextEntity.builder()
                 .id(textFeature.getId().toString())
                 .text(textFeature.getText())
                 .documentId(textFeature.getDocumentId().toString())
                 .extension(textFeature.getExtension())
                 .languageType(textFeature.getLanguageType().toString())
                 .build();
-        return fullTextEntity;
     }
 }

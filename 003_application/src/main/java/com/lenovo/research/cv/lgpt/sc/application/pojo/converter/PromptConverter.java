@@ -9,22 +9,16 @@ import java.util.Optional;
 public class PromptConverter {
 
     public static Prompt convertPromptEntityFromDto(AddPromptRequest request) {
-        Prompt result = null;
-
-        result = Optional.ofNullable(request).map(item -> Prompt.builder()
+        return Optional.ofNullable(request).map(item -> Prompt.builder()
                 .name(item.getName())
                 .build()).orElse(null);
-        return result;
     }
 
     public static PromptPo convertPromptPersistObjectFromEntity(Prompt prompt) {
-        PromptPo result = null;
-
-        result = Optional.ofNullable(prompt).map(item -> PromptPo.builder()
+        return Optional.ofNullable(prompt).map(item -> PromptPo.builder()
                 .id(item.getId())
                 .name(item.getName())
                 .build()).orElse(null);
-        return result;
     }
 
 }

@@ -12,17 +12,13 @@ public class ServiceAssistantDocumentConverter {
      * Returns null for a null document.
      */
     public static ServiceAssistantDocumentPo convertDocumentPersistFromEntity(ServiceAssistantDocument saDocument) {
-        ServiceAssistantDocumentPo result = null;
-
-        result = Optional.ofNullable(saDocument)
+        return Optional.ofNullable(saDocument)
                 .map(item -> ServiceAssistantDocumentPo.builder()
                         .createTime(LocalDateTime.now())
                         .content(saDocument.getContent())
                         .title(saDocument.getTitle())
                         .sequenceNumber(saDocument.getSequenceNumber())
                         .build()).orElse(null);
-
-        return result;
     }
 
 }

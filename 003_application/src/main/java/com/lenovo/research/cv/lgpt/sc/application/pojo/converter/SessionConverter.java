@@ -8,14 +8,11 @@ import java.util.Optional;
 public class SessionConverter {
 
     public static Session convertSessionEntityFromDto(AddSessionRequest request) {
-        Session result = null;
-
         // Returns null for a null request. A new session always starts with no uploaded file.
-        result = Optional.ofNullable(request).map(item -> Session.builder()
+        return Optional.ofNullable(request).map(item -> Session.builder()
                 .name(item.getName())
                 .hasUploadFile(false)
                 .build()).orElse(null);
-        return result;
     }
 
 }
