@@ -65,7 +65,7 @@ public class JsonConfig {
                 return null;
             }
             if (dateStr.length() == 10) {
-                return LocalDateTime.of(LocalDate.parse(jsonParser.getText(), DateTimeFormatter.ofPattern("yyyy-MM-dd")), LocalTime.MIN);
+                return LocalDateTime.of(LocalDate.parse(jsonParser.getText(), DateTimeFormatter.ofPattern(DateFormatterEnum.DATE_FORMATTER.getValue())), LocalTime.MIN);
             }
 
             AtomicReference<LocalDateTime> time = new AtomicReference<>();

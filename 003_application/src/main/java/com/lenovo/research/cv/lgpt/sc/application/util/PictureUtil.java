@@ -99,8 +99,8 @@ public class PictureUtil {
         String pngText = null;
         Collection<PngDirectory> pngDirectorys = metadata.getDirectoriesOfType(PngDirectory.class);
         for (PngDirectory directory : pngDirectorys) {
-            if (directory.getName().equals("PNG-tEXt") && directory.getDescription(13).contains("Creation Time:")) {
-                pngText = directory.getDescription(13);
+            if (directory.getName().equals("PNG-tEXt") && directory.getDescription(PngDirectory.TAG_TEXTUAL_DATA).contains("Creation Time:")) {
+                pngText = directory.getDescription(PngDirectory.TAG_TEXTUAL_DATA);
                 break;
             }
         }
