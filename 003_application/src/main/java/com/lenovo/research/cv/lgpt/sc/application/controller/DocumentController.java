@@ -74,11 +74,11 @@ public class DocumentController {
     public BaseResponse<List<DocumentResponse>> getDocumentListByPathListHandler(@RequestBody List<String> pathList) {
         log.info("pathList={}", pathList);
         List<Document> documentList = documentService.getDocumentsByPathList(pathList);
-        List<DocumentResponse> cameraGroupDto = Optional.ofNullable(documentList).map(list -> list.stream().filter(Objects::nonNull)
+        List<DocumentResponse> documentResponseList = Optional.ofNullable(documentList).map(list -> list.stream().filter(Objects::nonNull)
                 .map(DocumentAssembler::assembleDocumentDtoFromEntity)
                 .collect(Collectors.toList())).orElse(null);
         BaseResponse<List<DocumentResponse>> response = new BaseResponse<>(ExceptionEnum.SUCCESS);
-        response.setData(cameraGroupDto);
+        response.setData(documentResponseList);
         return response;
     }
 
@@ -94,11 +94,11 @@ public class DocumentController {
             throw new ApplicationBaseException(ExceptionEnum.FOLDER_NOT_EXIST);
         }
         List<Document> documentList = documentService.getAllDocumentsByFolder(folder);
-        List<DocumentResponse> cameraGroupDto = Optional.ofNullable(documentList).map(list -> list.stream().filter(Objects::nonNull)
+        List<DocumentResponse> documentResponseList = Optional.ofNullable(documentList).map(list -> list.stream().filter(Objects::nonNull)
                 .map(DocumentAssembler::assembleDocumentDtoFromEntity)
                 .collect(Collectors.toList())).orElse(null);
         BaseResponse<List<DocumentResponse>> response = new BaseResponse<>(ExceptionEnum.SUCCESS);
-        response.setData(cameraGroupDto);
+        response.setData(documentResponseList);
         return response;
     }
 
@@ -109,11 +109,11 @@ public class DocumentController {
     @NoToken
     public BaseResponse<List<DocumentResponse>> getAllCollectingFiles() {
         List<Document> documentList = documentService.getAllByStatus(TaskStatus.ADDED);
-        List<DocumentResponse> cameraGroupDto = Optional.ofNullable(documentList).map(list -> list.stream().filter(Objects::nonNull)
+        List<DocumentResponse> documentResponseList = Optional.ofNullable(documentList).map(list -> list.stream().filter(Objects::nonNull)
                 .map(DocumentAssembler::assembleDocumentDtoFromEntity)
                 .collect(Collectors.toList())).orElse(null);
         BaseResponse<List<DocumentResponse>> response = new BaseResponse<>(ExceptionEnum.SUCCESS);
-        response.setData(cameraGroupDto);
+        response.setData(documentResponseList);
         return response;
     }
 

@@ -229,9 +229,9 @@ public class InteractController {
     @GetMapping("/interact/intent")
     @NoToken
     public BaseResponse<String> getInteractIntentHandler(@RequestParam String question) {
-        InteractContext conversation = interactService.getInteractTypeByQuestion(InteractContext.builder().question(question).build());
+        InteractContext interactContext = interactService.getInteractTypeByQuestion(InteractContext.builder().question(question).build());
         BaseResponse<String> response = new BaseResponse<>(ExceptionEnum.SUCCESS);
-        response.setData(conversation.getInteractType().name());
+        response.setData(interactContext.getInteractType().name());
         return response;
     }
 

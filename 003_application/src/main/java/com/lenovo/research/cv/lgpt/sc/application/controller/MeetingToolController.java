@@ -49,16 +49,16 @@ public class MeetingToolController {
 
     @GetMapping("/meeting-tools")
     @NoToken
-    public BaseResponse<List<MeetingToolResponse>> getDeviceToolsHandler() {
+    public BaseResponse<List<MeetingToolResponse>> getMeetingToolsHandler() {
         BaseResponse<List<MeetingToolResponse>> response = new BaseResponse<>(ExceptionEnum.SUCCESS);
-        List<MeetingTool> deviceToolList = meetingToolService.getAllMeetingToolList();
-        response.setData(MeetingToolAssembler.assembleDtoFromEntityList(deviceToolList));
+        List<MeetingTool> meetingToolList = meetingToolService.getAllMeetingToolList();
+        response.setData(MeetingToolAssembler.assembleDtoFromEntityList(meetingToolList));
         return response;
     }
 
     @DeleteMapping("/meeting-tool/{id}")
     @NoToken
-    public BaseResponse<Boolean> deleteDeviceToolsHandler(@PathVariable Long id) {
+    public BaseResponse<Boolean> deleteMeetingToolsHandler(@PathVariable Long id) {
         BaseResponse<Boolean> response = new BaseResponse<>(ExceptionEnum.SUCCESS);
         meetingToolService.deleteMeetingTool(id);
         response.setData(Boolean.TRUE);

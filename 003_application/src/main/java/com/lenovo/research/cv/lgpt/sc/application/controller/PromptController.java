@@ -67,7 +67,7 @@ public class PromptController {
     }
 
     @GetMapping("/prompt/{promptId}")
-    public BaseResponse<PromptResponse> getPromptListByCriteriaHandler(@PathVariable Long promptId) {
+    public BaseResponse<PromptResponse> getPromptByIdHandler(@PathVariable Long promptId) {
         PromptResponse promptResponse = Optional.ofNullable(promptService.getPromptById(promptId))
                 .map(PromptAssembler::assemblePromptDtoFromEntity)
                 .orElseThrow(() -> new ApplicationBaseException(ExceptionEnum.PROMPT_NOT_FOUND));
@@ -79,7 +79,7 @@ public class PromptController {
 
 
     @GetMapping("/prompts")
-    public BaseResponse<List<PromptResponse>> getPromptByIdHandler(@RequestParam String name) {
+    public BaseResponse<List<PromptResponse>> getPromptListByCriteriaHandler(@RequestParam String name) {
         List<PromptResponse> promptDtoList = Optional.ofNullable(promptService.getPromptListByCriteria(name))
                 .map(promptList -> promptList.stream().filter(Objects::nonNull)
                                 .map(PromptAssembler::assemblePromptDtoFromEntity)
