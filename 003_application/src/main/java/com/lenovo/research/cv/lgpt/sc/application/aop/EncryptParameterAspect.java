@@ -30,8 +30,8 @@ public class EncryptParameterAspect {
         // NOP, pointcut for methods annotated with EncryptParameter
     }
 
-    @Around("encryptPointcut() && @annotation(injectConnection)")
-    public Object injectConnection(ProceedingJoinPoint joinPoint, EncryptParameter injectConnection) throws Throwable {
+    @Around("encryptPointcut() && @annotation(encryptParameter)")
+    public Object encryptParameters(ProceedingJoinPoint joinPoint, EncryptParameter encryptParameter) throws Throwable {
         // The UI-forbidden flag makes DPAPI fail instead of prompting, since this runs inside a
         // service request.
         WinDPAPI winDPAPI = WinDPAPI.newInstance(WinDPAPI.CryptProtectFlag.CRYPTPROTECT_UI_FORBIDDEN);

@@ -31,8 +31,8 @@ public class UpdateSessionIdAspect {
         // NOP, pointcut for methods annotated with UpdateSessionId
     }
 
-    @Around("updateSessionIdPointcut() && @annotation(injectConnection)")
-    public Object injectConnection(ProceedingJoinPoint joinPoint, UpdateSessionId injectConnection) throws Throwable {
+    @Around("updateSessionIdPointcut() && @annotation(updateSessionId)")
+    public Object updateSessionId(ProceedingJoinPoint joinPoint, UpdateSessionId updateSessionId) throws Throwable {
         Object[] args = joinPoint.getArgs();
         //Traverse the parameters
         for (Object arg : args) {
