@@ -21,5 +21,5 @@ public @interface LoadModel {
      * The model that must be loaded; it is refused with FAILED_ACCESS_MODEL when the scheduler
      * reports it disabled.
      */
-    ModelName modeName();
+    ModelName modelName();
 }

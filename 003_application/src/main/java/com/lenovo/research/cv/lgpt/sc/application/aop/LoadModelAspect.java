@@ -59,7 +59,7 @@ public class LoadModelAspect {
         }
         List<ModelName> modelNames = new ArrayList<>();
         for (LoadModel loadModel : loadModelsValue) {
-            ModelName modelNamesItem = loadModel.modeName();
+            ModelName modelNamesItem = loadModel.modelName();
             // Disabled models are checked before any lock is taken or model loaded, so one
             // disabled entry rejects the whole call.
             if (modelSchedulerService.isDisable(modelNamesItem)) {

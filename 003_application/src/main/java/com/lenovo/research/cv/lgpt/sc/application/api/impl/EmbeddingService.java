@@ -69,7 +69,7 @@ public class EmbeddingService implements IEmbeddingService {
     private EndpointConfig endpointConfig;
 
     @Override
-    @LoadModels(value = {@LoadModel(modeName = ModelName.ME5S), @LoadModel(modeName = ModelName.NLP)})
+    @LoadModels(value = {@LoadModel(modelName = ModelName.ME5S), @LoadModel(modelName = ModelName.NLP)})
     public List<Float> getSentenceEmbedding(String sentence) {
         log.debug("Get embedding of sentence:{}", sentence);
         TextEmbeddingRequest emb = TextEmbeddingRequest.builder()
@@ -102,7 +102,7 @@ public class EmbeddingService implements IEmbeddingService {
     //每1秒重试一次，最大重试次数为5
     @Retryable(maxAttempts = 5, backoff = @Backoff(delay = 1000, multiplier = 1))
     @Override
-    @LoadModels(value = {@LoadModel(modeName = ModelName.ME5S), @LoadModel(modeName = ModelName.NLP)})
+    @LoadModels(value = {@LoadModel(modelName = ModelName.ME5S), @LoadModel(modelName = ModelName.NLP)})
     public FileParseResponse parsePdfFile(String targetFilePath) {
         // The body is form data that carries the file path as a string, not the file contents. The
         // chunk sizes go along as strings, 256 for the parent and 128 for the child.

@@ -119,7 +119,7 @@ public class LlmService implements ILlmService {
 
     @SuppressWarnings("unchecked")
     @Override
-    @LoadModel(modeName = ModelName.LLM)
+    @LoadModel(modelName = ModelName.LLM)
     public Flux<Map<String, Object>> getStreamAnswer(SessionConfig sessionConfig, TemplateType multiTurn,
         TemplateType promptType, LinkedList<Pair<String, String>> history, Boolean regen, LlmRequestAuth auth,
         String... questions) {
@@ -157,7 +157,7 @@ public class LlmService implements ILlmService {
     }
 
     @Override
-    @LoadModel(modeName = ModelName.LLM)
+    @LoadModel(modelName = ModelName.LLM)
     public String getFullAnswer(SessionConfig sessionConfig, TemplateType promptType, Boolean regen, LlmRequestAuth auth,
                                 String... questions) {
         log.info("begin map phase");
@@ -196,7 +196,7 @@ public class LlmService implements ILlmService {
     }
 
     @Override
-    @LoadModel(modeName = ModelName.ME5S)
+    @LoadModel(modelName = ModelName.ME5S)
     public IntentQueryResponse getIntent(String question) {
         IntentQueryRequest request = IntentQueryRequest.builder().batchTextArray(new String[]{question}).build();
         IntentQueryResponse resp = webClient.post()
@@ -218,7 +218,7 @@ public class LlmService implements ILlmService {
     }
 
     @Override
-    @LoadModel(modeName = ModelName.CLIP_IMAGE)
+    @LoadModel(modelName = ModelName.CLIP_IMAGE)
     @Retryable(maxAttempts = 5, backoff = @Backoff(delay = 1000, multiplier = 1))
     public PictureParseResponse parsePictureFile(String filePath) {
         PictureFeatureDto pictureFeatureDto = PictureFeatureDto.builder().targetPath(Path.of(filePath)).build();
@@ -258,7 +258,7 @@ public class LlmService implements ILlmService {
     }
 
     @Override
-    @LoadModel(modeName = ModelName.CLIP_TEXT)
+    @LoadModel(modelName = ModelName.CLIP_TEXT)
     public List<Float> embPictureText(String pictureText) {
         HashMap<String, String> bodyBuilder = new HashMap<>();
         bodyBuilder.put("text", pictureText);
@@ -281,7 +281,7 @@ public class LlmService implements ILlmService {
 
 
     @Override
-    @LoadModel(modeName = ModelName.ME5S)
+    @LoadModel(modelName = ModelName.ME5S)
     public List<Float> getSentenceEmbedding(String sentence) {
         log.debug("Get embedding of sentence:{}", sentence);
         TextEmbeddingModelRequest emb = TextEmbeddingModelRequest.builder().texts(Collections.singletonList(sentence)).build();
@@ -304,7 +304,7 @@ public class LlmService implements ILlmService {
     }
 
     @Override
-    @LoadModel(modeName = ModelName.ME5S)
+    @LoadModel(modelName = ModelName.ME5S)
     public List<List<Float>> getAllSentenceEmbedding(List<String> sentence) {
         log.debug("Get embedding of sentence:{}", sentence);
         TextEmbeddingModelRequest emb = TextEmbeddingModelRequest.builder().texts(sentence).build();
