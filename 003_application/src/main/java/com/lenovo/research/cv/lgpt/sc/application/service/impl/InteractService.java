@@ -380,8 +380,6 @@ public class InteractService implements IInteractService {
         // The language is taken from the content itself, so the template picks the content's
         // language rather than the one detected from the question.
         interactContext.setLanguage(TextUtil.analyzeLanguage(content));
-        var isShort = interactContext.getIsSpecifiedInteractType()
-                && (interactContext.getPathList() == null || interactContext.getPathList().isEmpty());
         var templateType = this.getTemplateType(interactContext, NON_ROUND, false);
         // Splits into pieces of up to 500, preferring paragraph breaks, then line breaks, then
         // Chinese and Latin full stops.
@@ -656,8 +654,7 @@ public class InteractService implements IInteractService {
                 map.put(key, item);
             }
         }
-        textFeatures = map.values().stream().toList();
-        return textFeatures;
+        return map.values().stream().toList();
     }
 
     @Override
@@ -680,7 +677,7 @@ public class InteractService implements IInteractService {
     public Flux<Map<String, Object>> getProductIntroduction(SessionConfig sessionConfig,
                                                             InteractContext interactContext) {
         // check relevant document
-        var textFeatures = (List<TextFeature>)new ArrayList<TextFeature>();
+        List<TextFeature> textFeatures = new ArrayList<>();
         if (interactContext.getUseKnowledgeBase() || (interactContext.getPathList() != null && !interactContext.getPathList().isEmpty())) {
             if (interactContext.getPathList() != null && !interactContext.getPathList().isEmpty()) {
                 var idList = this.getDocumentsByPathList(interactContext.getPathList())
@@ -1064,8 +1061,8 @@ public class InteractService implements IInteractService {
         var document = this.getSingleDocumentByPathList(interactContext.getPathList());
         // Reads the properties of the document's first text row. get(0) throws when the document
         // has no text rows.
-        var properties = this.textRepository.getByDocumentId(document.getId()).get(0);
-        var params = TextFeatureAssembler.assembleTextFeatureEntityFromPersist(properties).getProperties();
+        var textMessagePo = this.textRepository.getByDocumentId(document.getId()).get(0);
+        var params = TextFeatureAssembler.assembleTextFeatureEntityFromPersist(textMessagePo).getProperties();
         // Both subject and mail_list must be present among the properties.
         if (!params.containsKey("subject") || !params.containsKey("mail_list")) {
             throw new ApplicationBaseException(ExceptionEnum.NO_PROPERTIES_FOUND);
@@ -1130,7 +1127,7 @@ public class InteractService implements IInteractService {
     @Override
     public Flux<Map<String, Object>> getProjectStatus(SessionConfig sessionConfig, InteractContext interactContext) {
         // check relevant document
-        var textFeatures = (List<TextFeature>)new ArrayList<TextFeature>();
+        List<TextFeature> textFeatures = new ArrayList<>();
         if (interactContext.getUseKnowledgeBase() || (interactContext.getPathList() != null && !interactContext.getPathList().isEmpty())) {
             if (interactContext.getPathList() != null && !interactContext.getPathList().isEmpty()) {
                 var idList = this.getDocumentsByPathList(interactContext.getPathList())
