@@ -151,13 +151,13 @@ public interface IDocumentService {
     /**
      * hybrid search, 裸检索，用于单元测试
      * @param question      提问词
-     * @param threshold     相似度阈值
+     * @param factor        重排序融合系数
      * @param searchWeights 召回策略权重参数
      * @param topK          最大召回量
      * @param docIds        文档id列表
      * @return              召回列表
      */
-    List<TextFeature> hybridSearchForTest(String question, Float threshold, Map<String, Float> searchWeights, Integer topK, List<Long> docIds);
+    List<TextFeature> hybridSearchForTest(String question, Float factor, Map<String, Float> searchWeights, Integer topK, List<Long> docIds);
 
     /**
      * 根据查询参数检索最相似的top_k chunk

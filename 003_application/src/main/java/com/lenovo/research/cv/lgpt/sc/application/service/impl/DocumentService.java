@@ -145,7 +145,7 @@ public class DocumentService implements IDocumentService {
               .targetPath(targetPathStr)
               .priority(priority)
               .build();
-      DocumentPo po = documentRepository.save(documentPo);
+      documentRepository.save(documentPo);
     } catch (ApplicationBaseException e1) {
       throw e1;
     } catch (NoSuchFileException e2) {
@@ -595,8 +595,8 @@ public class DocumentService implements IDocumentService {
                                                   List<TextMessage> messages =
                                                           Optional.ofNullable(textMessages)
                                                                   .map(
-                                                                          list1 ->
-                                                                                  list1.stream()
+                                                                          textList ->
+                                                                                  textList.stream()
                                                                                           .filter(Objects::nonNull)
                                                                                           .map(
                                                                                                   t ->
@@ -637,8 +637,8 @@ public class DocumentService implements IDocumentService {
     List<Long> pictureIdList =
             Optional.ofNullable(picturePoList)
                     .map(
-                            textList ->
-                                    textList.stream()
+                            pictureList ->
+                                    pictureList.stream()
                                             .filter(Objects::nonNull)
                                             .map(PicturePo::getId)
                                             .collect(Collectors.toList()))
@@ -859,9 +859,9 @@ public class DocumentService implements IDocumentService {
    * and each document carries its name-match score.
    */
   @Override
-  public KnowledgeBaseSearchResult matchDocName(SearchDocumentInfo build) {
+  public KnowledgeBaseSearchResult matchDocName(SearchDocumentInfo info) {
     List<VectorDbResult> docNameList =
-        luceneService.getDocNameSearchResult(build.getContent(), 10, build.getExtensionList());
+        luceneService.getDocNameSearchResult(info.getContent(), 10, info.getExtensionList());
     if (docNameList.isEmpty()) {
       return KnowledgeBaseSearchResult.builder()
           .documents(Collections.emptyList())
@@ -943,10 +943,10 @@ public class DocumentService implements IDocumentService {
       // twice.
       Set<Long> parentIds = new HashSet<>();
       List<TextFeature> textMessages = new ArrayList<>();
-      for (TextFeature textMessagePo : textMessagePoListPrev) {
-        if (!parentIds.contains(textMessagePo.getParentId())) {
-          textMessages.add(textMessagePo);
-          parentIds.add(textMessagePo.getParentId());
+      for (TextFeature textFeature : textMessagePoListPrev) {
+        if (!parentIds.contains(textFeature.getParentId())) {
+          textMessages.add(textFeature);
+          parentIds.add(textFeature.getParentId());
         }
       }
       List<Long> documentIdList =
@@ -1272,16 +1272,15 @@ public class DocumentService implements IDocumentService {
   }
 
   /**
-   * Only the first chunkNum chunks in chunkNum order; chunkNum here is a count, not a chunk
-   * number.
+   * Only the first chunkCount chunks, in chunkNum order.
    */
   @Override
-  public String getDocumentContentById(Long id, int chunkNum) {
+  public String getDocumentContentById(Long id, int chunkCount) {
     List<TextMessagePo> textMessagePoList = textRepository.getByDocumentId(id);
     return textMessagePoList.stream()
         .sorted(Comparator.comparingInt(TextMessagePo::getChunkNum))
         .map(TextMessagePo::getText)
-        .limit(chunkNum)
+        .limit(chunkCount)
         .collect(Collectors.joining(""));
   }
 

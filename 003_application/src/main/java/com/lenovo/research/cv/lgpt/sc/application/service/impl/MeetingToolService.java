@@ -31,7 +31,7 @@ public class MeetingToolService implements IMeetingToolService {
     public Long addMeetingTool(MeetingTool meetingTool) {
         // Copies only the display name, model name, parameters and description; the id is left for
         // the repository to fill in.
-        MeetingToolPo deviceToolPo = MeetingToolPo.builder().displayName(meetingTool.getDisplayName())
+        MeetingToolPo meetingToolPo = MeetingToolPo.builder().displayName(meetingTool.getDisplayName())
                 .modelName(meetingTool.getModelName()).parameters(meetingTool.getParameters())
                 .description(meetingTool.getDescription()).build();
         // The embedding is computed before the save, so if the model call fails, no row is
@@ -39,10 +39,10 @@ public class MeetingToolService implements IMeetingToolService {
         List<Float> feature = llmService.getSentenceEmbedding(meetingTool.getDescription());
         // The generated id is read from this object after saving, so the save has to come before
         // it is used.
-        meetingToolRepository.save(deviceToolPo);
+        meetingToolRepository.save(meetingToolPo);
         // The feature vector is built here but is never saved or returned.
-        FeatureVectorPo.builder().id(deviceToolPo.getId()).features(FormatUtil.toObjectFloatArray(feature)).build();
-        return deviceToolPo.getId();
+        FeatureVectorPo.builder().id(meetingToolPo.getId()).features(FormatUtil.toObjectFloatArray(feature)).build();
+        return meetingToolPo.getId();
     }
 
 

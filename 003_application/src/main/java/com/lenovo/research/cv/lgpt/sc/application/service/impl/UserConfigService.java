@@ -35,12 +35,11 @@ public class UserConfigService implements IUserConfigService {
     private static final String USER_MAX_TURN_KEY = "user.max.turn";
     private static final String THRESHOLD_ENGLISH_KEY = "user.english.threshold";
     private static final String THRESHOLD_CHINESE_KEY = "user.chinese.threshold";
-    private static final String PICTURE_THRESHOLD_CHINESE_KEY = "user.picture.threshold";
+    private static final String PICTURE_THRESHOLD_KEY = "user.picture.threshold";
     private static final String COLLECT_START = "user.collect.start";
     private static final String COLLECT_END = "user.collect.end";
     private static final String COLLECT_FLAG = "user.collect.flag";
 
-    // Defined outside the method
     private static final DateTimeFormatter formatter = DateTimeFormatter.ofPattern("HH:mm:ss");
 
     @Autowired
@@ -86,17 +85,17 @@ public class UserConfigService implements IUserConfigService {
                         parseFloatOrDefault(userConfigMap.get(THRESHOLD_CHINESE_KEY), DEFAULT_CHINESE_THRESHOLD),
                         LanguageType.EN.toString(),
                         parseFloatOrDefault(userConfigMap.get(THRESHOLD_ENGLISH_KEY), DEFAULT_ENGLISH_THRESHOLD),
-                        PICTURE_THRESHOLD_CHINESE_KEY,
-                        parseFloatOrDefault(userConfigMap.get(PICTURE_THRESHOLD_CHINESE_KEY), DEFAULT_PICTURE_THRESHOLD)
+                        PICTURE_THRESHOLD_KEY,
+                        parseFloatOrDefault(userConfigMap.get(PICTURE_THRESHOLD_KEY), DEFAULT_PICTURE_THRESHOLD)
                 ))
                 .collectStart(parseTimeOrDefault(userConfigMap.get(COLLECT_START), DEFAULT_COLLECT_START))
                 .collectEnd(parseTimeOrDefault(userConfigMap.get(COLLECT_END), DEFAULT_COLLECT_END))
                 .build();
     }
 
-    private LocalTime parseTimeOrDefault(String intStr, LocalTime defaultTime) {
+    private LocalTime parseTimeOrDefault(String timeStr, LocalTime defaultTime) {
         try {
-            return LocalTime.parse(intStr, formatter);
+            return LocalTime.parse(timeStr, formatter);
         } catch (Exception e) {
             return defaultTime;
         }
