@@ -13,7 +13,7 @@ public interface ResolveLinkRepository extends Library {
      * The native library "resolveLink" loads when the interface is first initialised. If it cannot
      * be found, that first access throws.
      */
-    ResolveLinkRepository instance = (ResolveLinkRepository) Native.load("resolveLink", ResolveLinkRepository.class);
+    ResolveLinkRepository instance = Native.load("resolveLink", ResolveLinkRepository.class);
 
     /**
      * The target is passed as a wide string. The int result and the use of lpKeyData are defined
