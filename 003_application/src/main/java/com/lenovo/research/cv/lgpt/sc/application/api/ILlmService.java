@@ -20,12 +20,11 @@ import reactor.core.publisher.Flux;
  */
 public interface ILlmService {
     /**
-     * The web and knowledge-base template types are passed separately, so both must be supplied
-     * even when querySearch is off.
+     * The multi-turn and prompt template types are passed separately, so both must be supplied.
      */
-    Flux<Map<String, Object>> getStreamAnswer(SessionConfig sessionConfig, TemplateType templateTypeOfWeb, TemplateType templateTypeOfKb, LinkedList<Pair<String, String>> messageList, Boolean querySearch, LlmRequestAuth auth, String... parms);
+    Flux<Map<String, Object>> getStreamAnswer(SessionConfig sessionConfig, TemplateType multiTurn, TemplateType promptType, LinkedList<Pair<String, String>> history, Boolean regen, LlmRequestAuth auth, String... questions);
 
-    String getFullAnswer(SessionConfig sessionConfig, TemplateType kbQaType, Boolean isKbQa, LlmRequestAuth auth, String... param);
+    String getFullAnswer(SessionConfig sessionConfig, TemplateType promptType, Boolean regen, LlmRequestAuth auth, String... questions);
 
     Integer getTokenCount(String question);
 
@@ -33,7 +32,7 @@ public interface ILlmService {
 
     IntentQueryResponse getIntent(String question);
 
-    PictureParseResponse parsePictureFile(String filePaht);
+    PictureParseResponse parsePictureFile(String filePath);
 
     /**
      * Picture text is embedded apart from plain sentences, and the two vectors may differ in

@@ -7,7 +7,7 @@ public interface ILocationService {
 
 
     /**
-     * Latitude comes first, then longitude; swapping them still compiles.
+     * Longitude comes first, then latitude; swapping them still compiles.
      */
-    String getAddressByLocation(double lat, double lon);
+    String getAddressByLocation(double longitude, double latitude);
 }

@@ -305,9 +305,9 @@ public class LlmService implements ILlmService {
 
     @Override
     @LoadModel(modelName = ModelName.ME5S)
-    public List<List<Float>> getAllSentenceEmbedding(List<String> sentence) {
-        log.debug("Get embedding of sentence:{}", sentence);
-        TextEmbeddingModelRequest emb = TextEmbeddingModelRequest.builder().texts(sentence).build();
+    public List<List<Float>> getAllSentenceEmbedding(List<String> sentences) {
+        log.debug("Get embedding of sentence:{}", sentences);
+        TextEmbeddingModelRequest emb = TextEmbeddingModelRequest.builder().texts(sentences).build();
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_JSON);
         HttpEntity<TextEmbeddingModelRequest> requestEntity = new HttpEntity<>(emb,headers);
