@@ -70,8 +70,7 @@ public class DocumentParseTask {
             // 处理任务
             try {
                 ExecutorService executorService = Executors.newSingleThreadExecutor();
-                Document request = parseTask;
-                CompletableFuture<Document> future = CompletableFuture.supplyAsync(() -> documentService.parseDocument(request), executorService);
+                CompletableFuture<Document> future = CompletableFuture.supplyAsync(() -> documentService.parseDocument(parseTask), executorService);
                 while (true) {
                     userConfig = userConfigService.getAllUserConfigByUserId("anonymous");
                     if (!userConfig.getCollect()) {

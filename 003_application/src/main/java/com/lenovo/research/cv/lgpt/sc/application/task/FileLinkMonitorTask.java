@@ -204,9 +204,9 @@ public class FileLinkMonitorTask {
                             }
                             // A false result leads to re-checking the content by MD5. When only
                             // the time changed, just the stored time is refreshed.
-                            boolean bln = DateUtil.compareLocalDateTime(targetDateTime,
+                            boolean sameModifyTime = DateUtil.compareLocalDateTime(targetDateTime,
                                                                         document.getTargetLastModifyTime());
-                            if (!bln) {
+                            if (!sameModifyTime) {
                                 String newMd5 = Md5Util.getMD5(targetPathStr);
                                 if (!newMd5.equals(document.getMd5())) {
                                     document.setMd5(newMd5);
@@ -273,7 +273,7 @@ public class FileLinkMonitorTask {
         // RUNNING documents whose last edit, or creation time when never edited, is more than 10
         // minutes old are marked FAILED.
         List<Document> timeoutDocumentList = documentList.stream()
-                                                         .filter(obj -> (obj.getEditTime() == null ? obj.getCreateTime() : obj.getEditTime()).isBefore(now.minusMinutes(10)))
+                                                         .filter(document -> (document.getEditTime() == null ? document.getCreateTime() : document.getEditTime()).isBefore(now.minusMinutes(10)))
                                                          .toList();
         timeoutDocumentList.forEach(item -> {
             item.setEditTime(LocalDateTime.now());

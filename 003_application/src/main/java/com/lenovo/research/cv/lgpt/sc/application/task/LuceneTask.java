@@ -49,7 +49,7 @@ public class LuceneTask implements ApplicationRunner {
             long vectorsCount = luceneService.getCollectionSize(insertingHotCollection);
             log.info("Hot collection name: " + insertingHotCollection +", row count: " + vectorsCount);
             // Change new collection to insert
-            if(vectorsCount>100000){
+            if(vectorsCount>LuceneUtil.TABLE_VOLUME_SIZE){
                 synchronized (luceneService){
                     // The inserting collection is cleared first so the lookup below finds the next
                     // candidate rather than returning the full one.

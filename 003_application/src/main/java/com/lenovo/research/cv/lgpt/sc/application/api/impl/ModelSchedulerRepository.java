@@ -477,14 +477,14 @@ public class ModelSchedulerRepository implements IModelSchedulerRepository {
                 case CLIP_TEXT:
                 case CLIP_IMAGE:
                     response = restTemplate.exchange(endpointConfig.modelServiceEndpoint + MODEL_CHECK_TASK_PATH, HttpMethod.GET, HttpEntity.EMPTY, ModelLoadResponse.class);
-                    log.info("Check task for {} with return {}", modelName, (response.getBody()).toString());
+                    log.info("Check task for {} with return {}", modelName, response.getBody().toString());
                     if (response.getBody().getCode() == 1) {
                         return true;
                     }
                     break;
                 case NLP:
                     response = restTemplate.exchange(endpointConfig.nlpServiceEndpoint + NLP_CHECK_TASK_PATH, HttpMethod.GET, HttpEntity.EMPTY, ModelLoadResponse.class);
-                    log.info("Check task for {} with return {}", modelName, (response.getBody()).toString());
+                    log.info("Check task for {} with return {}", modelName, response.getBody().toString());
                     if (response.getBody().getCode() == 2001) {
                         return true;
                     }
@@ -493,7 +493,7 @@ public class ModelSchedulerRepository implements IModelSchedulerRepository {
             // Reached only when a call was made and it did not report a task. Every listed
             // ModelName sets response, so the body is present here unless the service sent none,
             // in which case the catch returns false.
-            log.info("Check task for {} with return {}", modelName, (response.getBody()).toString());
+            log.info("Check task for {} with return {}", modelName, response.getBody().toString());
             return false;
         } catch (Exception e) {
             log.error("Failed to check task for {} with {}", modelName, e.toString());
