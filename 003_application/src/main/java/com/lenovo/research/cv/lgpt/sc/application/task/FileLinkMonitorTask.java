@@ -205,7 +205,7 @@ public class FileLinkMonitorTask {
                             // A false result leads to re-checking the content by MD5. When only
                             // the time changed, just the stored time is refreshed.
                             boolean sameModifyTime = DateUtil.compareLocalDateTime(targetDateTime,
-                                                                        document.getTargetLastModifyTime());
+                                                                                   document.getTargetLastModifyTime());
                             if (!sameModifyTime) {
                                 String newMd5 = Md5Util.getMD5(targetPathStr);
                                 if (!newMd5.equals(document.getMd5())) {
